@@ -1,0 +1,7 @@
+package com.netease.huke.logmodule;
+
+public final class R {
+
+    private R() {
+    }
+}

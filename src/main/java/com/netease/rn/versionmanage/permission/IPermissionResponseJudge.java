@@ -1,0 +1,5 @@
+package com.netease.rn.versionmanage.permission;
+
+public interface IPermissionResponseJudge {
+    public boolean onRequestPermissionsGranted(int requestCode, String permissions[], int[] grantResults);
+}
