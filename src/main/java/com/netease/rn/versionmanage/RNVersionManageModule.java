@@ -23,8 +23,10 @@ public class RNVersionManageModule extends ReactContextBaseJavaModule {
     }
     @ReactMethod
     public void installApkWithCheckingMde(String apkPath,String apkMD5,Promise promise){
-        if(TextUtils.isEmpty(apkPath) || TextUtils.isEmpty(apkMD5))
+        if(TextUtils.isEmpty(apkPath) || TextUtils.isEmpty(apkMD5)){
+            promise.reject(ERROR_APK_NOT_EXIST,"ERROR APK NOT EXIST");
             return ;
+        }
         File file = new File(apkPath.replace("file:/","/"));
         if(!file.exists()){
             promise.reject(ERROR_APK_NOT_EXIST,"ERROR APK NOT EXIST");

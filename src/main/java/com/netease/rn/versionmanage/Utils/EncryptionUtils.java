@@ -5,7 +5,6 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
-import java.math.BigInteger;
 import java.security.MessageDigest;
 
 public class EncryptionUtils
@@ -50,7 +49,7 @@ public class EncryptionUtils
                 e.printStackTrace();
             }
         }
-        return new BigInteger(1, md5.digest()).toString();
+        return bytesToHexString(md5.digest());
     }
 
 

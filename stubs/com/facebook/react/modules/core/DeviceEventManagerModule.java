@@ -1,0 +1,10 @@
+// Stand-in for React Native's DeviceEventManagerModule: its emitter carries events to JavaScript.
+package com.facebook.react.modules.core;
+
+public class DeviceEventManagerModule {
+
+    public interface RCTDeviceEventEmitter {
+
+        void emit(String eventName, Object data);
+    }
+}
