@@ -76,7 +76,7 @@ public final class DATracker {
     private Context context = null;
     private final HashSet<String> disabledActivities = new HashSet<>();
 
-    private ActivityCounter activityCallbacks;
+    private ActivityLifecycleTracker activityCallbacks;
 
     public static HandlerThread makeHandlerThread(String name) {
         HandlerThread thread = new HandlerThread(name, Process.THREAD_PRIORITY_BACKGROUND);
@@ -109,7 +109,7 @@ public final class DATracker {
         handler.sendMessage(handler.obtainMessage(0));
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             Application app = (Application) context.getApplicationContext();
-            activityCallbacks = new ActivityCounter(context, abTestCache);
+            activityCallbacks = new ActivityLifecycleTracker();
             app.registerActivityLifecycleCallbacks(activityCallbacks);
             PageTracker.init(context);
             ActivityTrackerHelper.init(context);
@@ -141,7 +141,7 @@ public final class DATracker {
         handler.sendMessage(handler.obtainMessage(0));
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             Application app = (Application) context.getApplicationContext();
-            activityCallbacks = new ActivityCounter(context, abTestCache);
+            activityCallbacks = new ActivityLifecycleTracker();
             app.registerActivityLifecycleCallbacks(activityCallbacks);
             PageTracker.init(context);
             ActivityTrackerHelper.init(context);

@@ -106,7 +106,7 @@ public class EditorManager {
 
     public void applyPayload(JSONObject json) {
         if (this.core != null) {
-            this.core.onPayloadReceived(json);
+            this.core.applyVersionChange(json);
         }
     }
 

@@ -117,7 +117,7 @@ public class ViewCrawler implements CrawlerService {
 
     @Override
     public boolean isConnected() {
-        return null != handler && null != handler.connection && handler.connection.isOpen();
+        return null != handler && null != handler.connection && handler.connection.isConnected();
     }
 
     @Override
@@ -160,12 +160,12 @@ public class ViewCrawler implements CrawlerService {
         }
 
         @Override
-        public void onConnected() {
+        public void onDisconnected() {
             handler.obtainMessage(MSG_CONNECTION_CLOSED).sendToTarget();
         }
 
         @Override
-        public void onVersionReceived(JSONObject jsonObject) {
+        public void onVersion(JSONObject jsonObject) {
             handler.obtainMessage(MSG_PICK_ONE, jsonObject).sendToTarget();
         }
 
@@ -178,7 +178,7 @@ public class ViewCrawler implements CrawlerService {
         }
 
         @Override
-        public void onReady() {
+        public void onConnected() {
             Logger.info("EditorConnection.Editor", "onWebSocketOpen");
             // A successful open restores the full 40-attempt budget for the next unexpected close.
             retryTimes = 0;
@@ -206,17 +206,17 @@ public class ViewCrawler implements CrawlerService {
         }
 
         @Override
-        public void onVersionChanged(JSONObject jsonObject) {
+        public void onVersionChange(JSONObject jsonObject) {
             handler.obtainMessage(MSG_SNAPSHOT_CONFIG, jsonObject).sendToTarget();
         }
 
         @Override
-        public long getVersionNumber() {
+        public long getHeartbeatInterval() {
             return HEARTBEAT_INTERVAL_MS;
         }
 
         @Override
-        public String getToken() {
+        public String getHeartbeatMessage() {
             return "{\"type\": \"heart_beat\"}";
         }
     }
@@ -293,7 +293,7 @@ public class ViewCrawler implements CrawlerService {
         }
 
         private void handleScreenChange(String pageInfo) {
-            if (connection == null || !connection.isOpen()) {
+            if (connection == null || !connection.isConnected()) {
                 Logger.error(TAG, "Can not connect.");
                 return;
             }
@@ -309,7 +309,7 @@ public class ViewCrawler implements CrawlerService {
         }
 
         private void handleMessage2(String message) {
-            if (connection == null || !connection.isOpen()) {
+            if (connection == null || !connection.isConnected()) {
                 Logger.error(TAG, "Can not connect.");
                 return;
             }
@@ -323,7 +323,7 @@ public class ViewCrawler implements CrawlerService {
         }
 
         private void handlePickOne(JSONObject jsonObject) {
-            if (connection == null || !connection.isOpen()) {
+            if (connection == null || !connection.isConnected()) {
                 Logger.warn(TAG, "pickOneVersion failed: NO connection ....");
                 return;
             }
@@ -335,7 +335,7 @@ public class ViewCrawler implements CrawlerService {
         }
 
         private void handleEventConfig(JSONObject jsonObject) {
-            messenger.applyCommand(jsonObject);
+            messenger.applyPayload(jsonObject);
         }
 
         private void handleScreenSnapshot(String message) {
@@ -384,7 +384,7 @@ public class ViewCrawler implements CrawlerService {
         private void connect() {
             // Repeated MSG_CONNECT polls are harmless while open. Before any URL is known, a retry
             // does nothing.
-            if (connection != null && connection.isOpen()) {
+            if (connection != null && connection.isConnected()) {
                 Logger.info(TAG, "The VTrack server has been connected.");
                 return;
             }
@@ -474,7 +474,7 @@ public class ViewCrawler implements CrawlerService {
             try {
                 // Records the latest resumed activity for the messenger core, even when the checks
                 // below return early.
-                handler.getMessenger().getCore().getActivityHolder().activity = activity;
+                handler.getMessenger().getCore().getContext().activity = activity;
                 final String appKey = "abtest_visual";
                 // Only for the app key "abtest_visual". The app secret then selects the mode,
                 // "config" or "debug".

@@ -1,0 +1,5 @@
+package com.netease.mobidroid.abtest;
+
+public interface AbTestListener {
+    void onComplete();
+}

@@ -1,0 +1,7 @@
+package com.netease.mobidroid.floatwindow;
+
+public interface FloatWindowListener {
+    void onClick();
+
+    void onPermissionDenied();
+}
