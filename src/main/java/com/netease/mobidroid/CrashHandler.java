@@ -19,7 +19,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
         public static CrashHandler INSTANCE = new CrashHandler();
     }
 
-    public CrashHandler getInstance() {
+    public static CrashHandler getInstance() {
         return InstanceHolder.INSTANCE;
     }
 
@@ -32,6 +32,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 
         // the previous handler. we need to set a null value
         previousHandler = Thread.currentThread().getUncaughtExceptionHandler();
+        if (previousHandler instanceof ThreadGroup) previousHandler = null; // no handler of its own: its group ends in this class
         defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
 
         Thread.currentThread().setUncaughtExceptionHandler(null);
