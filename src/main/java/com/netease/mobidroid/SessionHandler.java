@@ -43,6 +43,10 @@ public class SessionHandler extends Handler {
      * System property with the collector's address, for a run that replaces the collector.
      */
     public static final String RECEIVER_PROPERTY = "analytics.receiver";
+    /**
+     * The upload the flush interval schedules; DATracker's own numbers stop at 41.
+     */
+    private static final int MSG_FLUSH = 100;
 
     private final Context context;
     private final String appKey;
@@ -110,6 +114,7 @@ public class SessionHandler extends Handler {
                     pause((Map<String, String>) msg.obj);
                     break;
                 case 3:
+                case MSG_FLUSH:
                     upload();
                     break;
                 case 4:
@@ -362,9 +367,9 @@ public class SessionHandler extends Handler {
     }
 
     private void scheduleUpload() {
-        removeMessages(3);
+        removeMessages(MSG_FLUSH);
         if (autoUpload) {
-            sendEmptyMessageDelayed(3, DAConfig.getInstance().getFlushInterval());
+            sendEmptyMessageDelayed(MSG_FLUSH, DAConfig.getInstance().getFlushInterval());
         }
     }
 
@@ -405,7 +410,8 @@ public class SessionHandler extends Handler {
     private String networkType() {
         ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo network = manager.getActiveNetworkInfo();
-        return network == null || !network.isConnected() ? "NONE" : network.getTypeName();
+        if (network == null || !network.isConnected()) return "NONE";
+        return network.getType() == ConnectivityManager.TYPE_WIFI ? "WIFI" : "MOBILE";
     }
 
     private JSONObject deviceInfo() throws JSONException {
