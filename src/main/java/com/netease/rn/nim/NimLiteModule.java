@@ -91,6 +91,7 @@ public class NimLiteModule extends ReactContextBaseJavaModule {
 
     @ReactMethod
     public void registerWithOption(ReadableMap option) {
+        NIMSDK.init(reactContext, options(option));
     }
 
 
