@@ -25,21 +25,22 @@ public class Collector {
     private Collector() throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/receiver", exchange -> {
-            int status = 200;
+            JSONArray received = null;
             try (InputStream in = exchange.getRequestBody()) {
-                JSONArray received = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8))
-                        .getJSONArray("records");
+                received = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getJSONArray("records");
+            } catch (Exception e) {
+                // answered 400 below
+            }
+            if (received != null) {
                 synchronized (this) {
                     uploads++;
                     for (int i = 0; i < received.length(); i++) {
-                        records.add(received.getJSONObject(i));
+                        records.add(received.optJSONObject(i));
                     }
                     notifyAll();
                 }
-            } catch (Exception e) {
-                status = 400;
             }
-            exchange.sendResponseHeaders(status, -1);
+            exchange.sendResponseHeaders(received == null ? 400 : 200, -1);
             exchange.close();
         });
         server.start();

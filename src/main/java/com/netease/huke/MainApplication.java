@@ -5,7 +5,9 @@ import android.app.Application;
 import com.facebook.react.ReactHost;
 import com.facebook.react.ReactPackage;
 import com.netease.huke.module.HukeNativePackage;
+import com.netease.mobidroid.DATracker;
 import com.netease.rn.CallPackage;
+import com.netease.rn.hubble.HubblePackage;
 import com.netease.rn.log.LogPackage;
 import com.netease.rn.nim.NimLitePackage;
 import com.netease.rn.versionmanage.RNVersionManagePackage;
@@ -20,6 +22,7 @@ public class MainApplication extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
+        DATracker.enable(this);
         reactHost = new ReactHost(this, getPackages());
     }
 
@@ -29,7 +32,8 @@ public class MainApplication extends Application {
                 new CallPackage(),
                 new LogPackage(),
                 new RNVersionManagePackage(),
-                new NimLitePackage()
+                new NimLitePackage(),
+                new HubblePackage()
         );
     }
 }

@@ -40,10 +40,11 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * The analytics SDK as an app calls it, each job reaching the collector stand-in. The SDK's
- * package is instrumented so that its clock is Robolectric's.
+ * package is instrumented so that its clock is Robolectric's; the application is a plain one, so
+ * each test enables its own tracker.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(instrumentedPackages = "com.netease.mobidroid")
+@Config(instrumentedPackages = "com.netease.mobidroid", application = Application.class)
 public class DATrackerTest {
     private Application app;
     private Collector collector;
@@ -65,8 +66,9 @@ public class DATrackerTest {
     }
 
     @After
-    public void tearDown() {
-        if (DATracker.getInstance() != null) DATracker.getInstance().getSessionHandler().removeCallbacksAndMessages(null);
+    public void tearDown() throws InterruptedException {
+        idle();
+        DATracker.getInstance().getSessionHandler().removeCallbacksAndMessages(null);
         Thread.setDefaultUncaughtExceptionHandler(null);
         collector.stop();
     }
