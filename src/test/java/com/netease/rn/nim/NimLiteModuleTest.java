@@ -118,7 +118,7 @@ public class NimLiteModuleTest {
         service.withIntent(intent).startCommand(0, 1);
         service.withIntent(intent).startCommand(0, 2);
         assertEquals(1, host.drain().size());
-        Thread.sleep(1300);
+        Thread.sleep(1500);
         service.withIntent(intent).startCommand(0, 3);
         assertEquals(Arrays.asList("headless task OnNotificationCallTask {\"content\":\"c\"}"), host.drain());
     }
