@@ -5,9 +5,11 @@ import android.app.Application;
 import com.facebook.react.ReactHost;
 import com.facebook.react.ReactPackage;
 import com.netease.huke.module.HukeNativePackage;
+import com.netease.nimlib.sdk.NIMSDK;
 import com.netease.rn.CallPackage;
 import com.netease.rn.log.LogPackage;
 import com.netease.rn.nim.NimLitePackage;
+import com.netease.rn.nim.mixpush.HukeMixPushMessageHandler;
 import com.netease.rn.versionmanage.RNVersionManagePackage;
 
 import java.util.Arrays;
@@ -21,6 +23,7 @@ public class MainApplication extends Application {
     public void onCreate() {
         super.onCreate();
         reactHost = new ReactHost(this, getPackages());
+        NIMSDK.registerMixPushMessageHandler(new HukeMixPushMessageHandler());
     }
 
     protected List<ReactPackage> getPackages() {

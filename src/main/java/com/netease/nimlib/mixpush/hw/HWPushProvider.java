@@ -56,6 +56,11 @@ public class HWPushProvider implements PushChannel {
         return false;
     }
 
+    @Override
+    public void unregister(Context context) {
+        HandlerProvider.getInstance().getHandler().post(new DeleteTokenTask(this, context));
+    }
+
     private void requestToken(final Context context) {
         // 通过 Handler 异步获取 token
         HandlerProvider.getInstance().getHandler().post(new Runnable() {

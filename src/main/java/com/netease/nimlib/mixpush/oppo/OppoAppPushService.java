@@ -8,7 +8,7 @@ import android.text.TextUtils;
 
 import com.heytap.msp.push.mode.DataMessage;
 import com.heytap.msp.push.service.DataMessageCallbackService;
-import com.netease.nimlib.mixpush.platform.MixPushPlatforms;
+import com.netease.nimlib.mixpush.platform.MixPushDispatcher;
 import com.netease.nimlib.sdk.mixpush.OppoAppPushMessageService;
 import com.netease.nimlib.sdk.mixpush.OppoPushMessageService;
 
@@ -67,7 +67,7 @@ public class OppoAppPushService extends DataMessageCallbackService {
         // "1" marks a notification click, which is passed to platform 10, the id OppoPush reports
         // its token under.
         if (TextUtils.equals(extra, "1")) {
-            MixPushPlatforms.getPlatform(10).onNotificationClick(context, extrasMap);
+            MixPushDispatcher.getPushChannel(10).onNotificationClick(context, extrasMap);
         } else {
             OppoAppPushMessageService service = searchService(context);
             if (service != null) {
@@ -117,6 +117,7 @@ public class OppoAppPushService extends DataMessageCallbackService {
         } catch (Exception e) {
             e.printStackTrace();
         }
+        delegate = inst;
         return inst;
     }
 }

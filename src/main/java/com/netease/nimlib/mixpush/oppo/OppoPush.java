@@ -6,16 +6,16 @@ import android.text.TextUtils;
 import com.heytap.msp.push.HeytapPushManager;
 import com.heytap.msp.push.callback.ICallBackResultService;
 import com.netease.nimlib.log.NimLogger;
-import com.netease.nimlib.mixpush.MixPushContext;
-import com.netease.nimlib.mixpush.platform.MixPushPlatform;
-import com.netease.nimlib.mixpush.platform.MixPushPlatforms;
+import com.netease.nimlib.mixpush.PushUtils;
+import com.netease.nimlib.mixpush.platform.MixPushDispatcher;
+import com.netease.nimlib.mixpush.platform.PushChannel;
 
 import java.util.Map;
 
 /**
  * OPPO push platform; token and click events are reported under platform id 10.
  */
-public class OppoPush implements MixPushPlatform {
+public class OppoPush implements PushChannel {
 
     /**
      * Upper bound on registration attempts for each register() call.
@@ -96,7 +96,7 @@ public class OppoPush implements MixPushPlatform {
     @Override
     public void onToken(String token) {
         NimLogger.mixPush("oppo push on token:" + token);
-        MixPushPlatforms.onToken(10, token);
+        MixPushDispatcher.onToken(10, token);
     }
 
 
@@ -104,7 +104,7 @@ public class OppoPush implements MixPushPlatform {
     public void onNotificationClick(Context context, Object data) {
         NimLogger.mixPush("oppo push on onNotificationClick");
         // Callers pass a HashMap of JSON keys to string values.
-        MixPushPlatforms.onNotificationClick(context, (Map) data, MixPushContext.get());
+        MixPushDispatcher.onNotificationClick(context, (Map) data, PushUtils.getConfig());
     }
 
 

@@ -8,7 +8,7 @@ import android.text.TextUtils;
 
 import com.heytap.msp.push.mode.DataMessage;
 import com.heytap.msp.push.service.CompatibleDataMessageCallbackService;
-import com.netease.nimlib.mixpush.platform.MixPushPlatforms;
+import com.netease.nimlib.mixpush.platform.MixPushDispatcher;
 import com.netease.nimlib.sdk.mixpush.OppoPushMessageService;
 
 import java.util.HashMap;
@@ -65,7 +65,7 @@ public class OppoPushService extends CompatibleDataMessageCallbackService {
         // "1" marks a notification click, which is passed to platform 10, the id OppoPush reports
         // its token under.
         if (TextUtils.equals(extra, "1")) {
-            MixPushPlatforms.getPlatform(10).onNotificationClick(context, extrasMap);
+            MixPushDispatcher.getPushChannel(10).onNotificationClick(context, extrasMap);
         } else {
             OppoPushMessageService service = searchService(context);
             if (service != null) {
