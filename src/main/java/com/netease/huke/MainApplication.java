@@ -7,6 +7,7 @@ import com.facebook.react.ReactPackage;
 import com.netease.huke.module.HukeNativePackage;
 import com.netease.rn.CallPackage;
 import com.netease.rn.log.LogPackage;
+import com.netease.rn.share.SharePackage;
 import com.netease.rn.versionmanage.RNVersionManagePackage;
 
 import java.util.Arrays;
@@ -27,7 +28,8 @@ public class MainApplication extends Application {
                 new HukeNativePackage(),
                 new CallPackage(),
                 new LogPackage(),
-                new RNVersionManagePackage()
+                new RNVersionManagePackage(),
+                new SharePackage()
         );
     }
 }

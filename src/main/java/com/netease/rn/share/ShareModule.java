@@ -248,7 +248,7 @@ public class ShareModule extends ReactContextBaseJavaModule {
         // 正式版：0，测试版：1，体验版：2
         switch (type) {
             case 0:
-                req.miniprogramType = WXMiniProgramObject.MINIPROGRAM_TYPE_RELEASE;
+                req.miniprogramType = WXMiniProgramObject.MINIPTOGRAM_TYPE_RELEASE;
                 break;
             case 1:
                 req.miniprogramType = WXMiniProgramObject.MINIPROGRAM_TYPE_TEST;
@@ -259,7 +259,7 @@ public class ShareModule extends ReactContextBaseJavaModule {
             // Any type outside 0–2 opens the release build. These numbers match the
             // wxMiniProgramType constants exported in getConstants.
             default:
-                req.miniprogramType = WXMiniProgramObject.MINIPROGRAM_TYPE_RELEASE;
+                req.miniprogramType = WXMiniProgramObject.MINIPTOGRAM_TYPE_RELEASE;
         }
         if (api.sendReq(req)) {
             promise.resolve(null);
@@ -375,7 +375,7 @@ public class ShareModule extends ReactContextBaseJavaModule {
             // Values outside 0–2 fall back to the release build.
             switch (miniProgramOpenType) {
                 case 0:
-                    wxMiniProgramObject.miniprogramType = WXMiniProgramObject.MINIPROGRAM_TYPE_RELEASE;
+                    wxMiniProgramObject.miniprogramType = WXMiniProgramObject.MINIPTOGRAM_TYPE_RELEASE;
                     break;
                 case 1:
                     wxMiniProgramObject.miniprogramType = WXMiniProgramObject.MINIPROGRAM_TYPE_TEST;
@@ -384,7 +384,7 @@ public class ShareModule extends ReactContextBaseJavaModule {
                     wxMiniProgramObject.miniprogramType = WXMiniProgramObject.MINIPROGRAM_TYPE_PREVIEW;
                     break;
                 default:
-                    wxMiniProgramObject.miniprogramType = WXMiniProgramObject.MINIPROGRAM_TYPE_RELEASE;
+                    wxMiniProgramObject.miniprogramType = WXMiniProgramObject.MINIPTOGRAM_TYPE_RELEASE;
             }
 
             // 小程序原始id

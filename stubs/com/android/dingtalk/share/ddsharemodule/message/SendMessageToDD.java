@@ -1,0 +1,10 @@
+// Stand-in for the DingTalk share SDK's send-message request (not served).
+package com.android.dingtalk.share.ddsharemodule.message;
+
+public class SendMessageToDD {
+
+    public static class Req {
+
+        public DDMediaMessage mMediaMessage;
+    }
+}
