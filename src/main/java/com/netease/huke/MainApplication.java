@@ -8,6 +8,7 @@ import com.netease.huke.module.HukeNativePackage;
 import com.netease.rn.CallPackage;
 import com.netease.rn.log.LogPackage;
 import com.netease.rn.nim.NimLitePackage;
+import com.netease.rn.share.SharePackage;
 import com.netease.rn.versionmanage.RNVersionManagePackage;
 
 import java.util.Arrays;
@@ -29,7 +30,8 @@ public class MainApplication extends Application {
                 new CallPackage(),
                 new LogPackage(),
                 new RNVersionManagePackage(),
-                new NimLitePackage()
+                new NimLitePackage(),
+                new SharePackage()
         );
     }
 }
