@@ -10,6 +10,7 @@ import com.netease.rn.CallPackage;
 import com.netease.rn.log.LogPackage;
 import com.netease.rn.nim.NimLitePackage;
 import com.netease.rn.nim.mixpush.HukeMixPushMessageHandler;
+import com.netease.rn.share.SharePackage;
 import com.netease.rn.versionmanage.RNVersionManagePackage;
 
 import java.util.Arrays;
@@ -32,7 +33,8 @@ public class MainApplication extends Application {
                 new CallPackage(),
                 new LogPackage(),
                 new RNVersionManagePackage(),
-                new NimLitePackage()
+                new NimLitePackage(),
+                new SharePackage()
         );
     }
 }
