@@ -6,10 +6,13 @@ import com.facebook.react.ReactHost;
 import com.facebook.react.ReactPackage;
 import com.netease.huke.module.HukeNativePackage;
 import com.netease.mobidroid.DATracker;
+import com.netease.nimlib.sdk.NIMSDK;
 import com.netease.rn.CallPackage;
 import com.netease.rn.hubble.HubblePackage;
 import com.netease.rn.log.LogPackage;
 import com.netease.rn.nim.NimLitePackage;
+import com.netease.rn.nim.mixpush.HukeMixPushMessageHandler;
+import com.netease.rn.share.SharePackage;
 import com.netease.rn.versionmanage.RNVersionManagePackage;
 
 import java.util.Arrays;
@@ -24,6 +27,7 @@ public class MainApplication extends Application {
         super.onCreate();
         DATracker.enable(this);
         reactHost = new ReactHost(this, getPackages());
+        NIMSDK.registerMixPushMessageHandler(new HukeMixPushMessageHandler());
     }
 
     protected List<ReactPackage> getPackages() {
@@ -33,6 +37,7 @@ public class MainApplication extends Application {
                 new LogPackage(),
                 new RNVersionManagePackage(),
                 new NimLitePackage(),
+                new SharePackage(),
                 new HubblePackage()
         );
     }
