@@ -22,6 +22,7 @@ import java.util.Iterator;
 import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
+import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 
@@ -263,7 +264,7 @@ public class SessionHandler extends Handler {
             closeSession();
         }
         if (sessionUuid == null) {
-            sessionUuid = java.util.UUID.randomUUID().toString();
+            sessionUuid = UUID.randomUUID().toString();
             sessionStartTime = now;
             database.saveSession(sessionUuid, now);
             JSONObject record = record(Constants.SESSION_EVENT_CODE, null, attributes);
