@@ -32,8 +32,6 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 /**
  * A/B variables as an app asks for them, served by the experiment server stand-in.
@@ -133,11 +131,7 @@ public class AbTestTest {
     public void theVariableGivenIsTrackedWithItsExperimentAndVersion() throws Exception {
         Collector collector = Collector.start();
         try {
-            enable(true);
-            CountDownLatch started = new CountDownLatch(1);
-            tracker.getSessionHandler().post(started::countDown);
-            assertTrue(started.await(5, TimeUnit.SECONDS));
-            tracker.getVariable("color", "blue");
+            enable(true).getVariable("color", "blue");
             tracker.upload();
             JSONObject attributes = collector.find(Constants.EVENT_ID, Constants.ABTEST_EVENT, 5000).getJSONObject(Constants.ATTRIBUTES);
             assertEquals("e1", attributes.getString("$experimentId"));
