@@ -28,15 +28,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 
 /**
- * A/B variables as an app asks for them, served by the experiment server stand-in.
+ * A/B variables as an app asks for them, served by the experiment server stand-in. The
+ * application is a plain one, so each test enables its own tracker.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
 public class AbTestTest {
     private static final String EXPERIMENTS = "[{\"experimentId\":\"e1\",\"versionId\":\"v2\",\"variables\":["
             + "{\"variable\":\"color\",\"varValue\":\"red\"},{\"variable\":\"size\",\"varValue\":null},"
