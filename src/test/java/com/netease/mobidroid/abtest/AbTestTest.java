@@ -33,6 +33,7 @@ import org.robolectric.annotation.Config;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.util.function.Supplier;
 
 /**
  * A/B variables as an app asks for them, served by the experiment server stand-in. The
@@ -86,15 +87,9 @@ public class AbTestTest {
         return (Object[]) result[0];
     }
 
-    private static Object offMain(java.util.concurrent.Callable<Object> call) throws Exception {
-        final Object[] result = new Object[1];
-        Thread worker = new Thread(() -> {
-            try {
-                result[0] = call.call();
-            } catch (Exception e) {
-                result[0] = e;
-            }
-        });
+    private static Object offMain(Supplier<Object> call) throws InterruptedException {
+        Object[] result = new Object[1];
+        Thread worker = new Thread(() -> result[0] = call.get());
         worker.start();
         worker.join(5000);
         return result[0];
