@@ -13,16 +13,21 @@ import com.netease.mobidroid.common.ActivityUtils;
 
 import experiments.ExperimentServer;
 
+import org.robolectric.shadows.ShadowLog;
+
+import java.util.List;
+
 /**
  * Script lines for A/B variables, called as an app calls the SDK: @AbTest.serve [experiments]
- * (the experiment server's list from now on), @AbTest.enableABTest true, @AbTest.getVariable key
- * default, @AbTest.syncGetVariable key default (on a worker thread), @AbTest.syncGetVariableOnMain
- * key default, @AbTest.asyncGetVariable key default, @AbTest.screen (the current screen's text
- * views by view id).
+ * (the experiment server's list from now on; after each line the start prints what it got and
+ * DATracker's log), @AbTest.getVariable key default, @AbTest.syncGetVariable key default (on a
+ * worker thread), @AbTest.syncGetVariableOnMain key default, @AbTest.asyncGetVariable key default,
+ * @AbTest.screen (the current screen's text views by view id).
  */
 public class AbTestLines {
 
     private static ExperimentServer server;
+    private static int logged;
 
     public static void serve(String experiments) throws Exception {
         if (server == null) {
@@ -31,13 +36,13 @@ public class AbTestLines {
                 for (String request : server.take()) {
                     Start.print("experiment server got " + request);
                 }
+                List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("DA.DATracker");
+                for (; logged < logs.size(); logged++) {
+                    Start.print("log " + logs.get(logged).msg);
+                }
             });
         }
         server.serve(experiments);
-    }
-
-    public static void enableABTest(String enabled) {
-        DATracker.getInstance().enableABTest(Boolean.parseBoolean(enabled));
     }
 
     public static void getVariable(String rest) {
