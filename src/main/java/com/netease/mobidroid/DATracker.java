@@ -1267,7 +1267,8 @@ public final class DATracker {
                 Logger.error("DA.Experiment", "Cannot start ab test via experiment, because data is invalidate");
                 return;
             }
-            String url = Constants.ABTEST_SDK_SOCKET_URL + "/" + token;
+            // The system property analytics.editor, when set, replaces the editor's address.
+            String url = System.getProperty("analytics.editor", Constants.ABTEST_SDK_SOCKET_URL) + "/" + token;
             startVisualDebugUrl(url);
         } else {
             Logger.error("DA.Experiment", "Cannot start ab test via experiment, because intent data is empty.");

@@ -1,7 +1,13 @@
 package com.netease.mobidroid.common;
 
-public class BitmapCache {
+import android.graphics.Bitmap;
+import android.util.LruCache;
+
+/**
+ * Bitmaps by key, the least recently used going first past the given count.
+ */
+public class BitmapCache extends LruCache<String, Bitmap> {
     public BitmapCache(int size) {
-        throw new UnsupportedOperationException("issue 9");
+        super(size);
     }
 }

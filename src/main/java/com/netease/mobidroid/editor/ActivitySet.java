@@ -1,21 +1,13 @@
 package com.netease.mobidroid.editor;
 
 import java.util.Collection;
+import java.util.LinkedHashSet;
 
-public class ActivitySet<T> {
-    public void add(T item) {
-        throw new UnsupportedOperationException("issue 9");
-    }
-
-    public void remove(T item) {
-        throw new UnsupportedOperationException("issue 9");
-    }
-
-    public boolean isEmpty() {
-        throw new UnsupportedOperationException("issue 9");
-    }
-
+/**
+ * The resumed activities, each once, in the order they came.
+ */
+public class ActivitySet<T> extends LinkedHashSet<T> {
     public Collection<T> getAll() {
-        throw new UnsupportedOperationException("issue 9");
+        return this;
     }
 }

@@ -8,6 +8,7 @@ import com.netease.mobidroid.socket.SocketClient;
 
 import java.io.IOException;
 import java.net.URI;
+import java.security.GeneralSecurityException;
 
 import org.json.JSONObject;
 
@@ -54,13 +55,17 @@ public class EditorConnection {
         callback = listener;
         // The listener and stateProvider field initializers have already run before this body, so
         // both are non-null here.
-        client = new SocketClient(
-                url,
-                this.listener,
-                null,
-                stateProvider,
-                handler
-        );
+        try {
+            client = new SocketClient(
+                    url,
+                    this.listener,
+                    null,
+                    stateProvider,
+                    handler
+            );
+        } catch (GeneralSecurityException e) {
+            throw new ConnectionException(e);
+        }
         // callback is set before connecting so early socket callbacks can reach it.
         client.connect();
     }

@@ -2,12 +2,17 @@ package com.netease.mobidroid.editor;
 
 import java.util.LinkedList;
 
+/**
+ * Items in the order they were pushed; the last is the top.
+ */
 public class ItemStack<T> {
+    private final LinkedList<T> list = new LinkedList<>();
+
     public boolean isEmpty() {
-        throw new UnsupportedOperationException("issue 9");
+        return list.isEmpty();
     }
 
     public LinkedList<T> getList() {
-        throw new UnsupportedOperationException("issue 9");
+        return list;
     }
 }
