@@ -143,7 +143,7 @@ public class ViewCrawler implements CrawlerService {
     @Override
     public void sendSnapshotConfig(JSONObject jsonObject) {
         if (null != handler) {
-            // The config object travels as MSG_EVENT_CONFIG and ends in applyCommand.
+            // The config object travels as MSG_EVENT_CONFIG and ends in applyPayload.
             handler.obtainMessage(MSG_EVENT_CONFIG, jsonObject).sendToTarget();
         }
     }
