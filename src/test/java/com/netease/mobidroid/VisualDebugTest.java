@@ -94,10 +94,14 @@ public class VisualDebugTest {
         return screen;
     }
 
-    /** The first line the server receives that begins so, within 5 s; or null. */
     private String await(String start) throws Exception {
+        return await(start, 0);
+    }
+
+    /** The first line the server receives that begins so, within 5 s, the clock going on by the given seconds each try; or null. */
+    private String await(String start, int seconds) throws Exception {
         for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end; Thread.sleep(20)) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
             received.addAll(server.take());
             for (String line : received) {
                 if (line.startsWith(start)) {
@@ -109,15 +113,10 @@ public class VisualDebugTest {
         return null;
     }
 
-    private void later(int seconds) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
-    }
-
     @Test
     public void theEditorGetsHeartbeatsAndTheFirstVersionBackAndClosesTheDebug() throws Exception {
         start("abtest", null);
-        later(5);
-        assertEquals("{\"type\": \"heart_beat\"}", await("{\"type\": \"heart"));
+        assertEquals("{\"type\": \"heart_beat\"}", await("{\"type\": \"heart", 1));
         server.send("{\"type\":\"version\",\"payload\":{\"versionList\":[{\"variable\":\"v\",\"varValue\":\"1\"},{\"variable\":\"v\",\"varValue\":\"2\"}]}}");
         assertEquals("{\"type\":\"version_change\",\"payload\":{\"variable\":\"v\",\"varValue\":\"1\"}}", await("{\"type\":\"version_change\""));
         server.send("{\"type\":\"close\"}");
@@ -156,14 +155,12 @@ public class VisualDebugTest {
         start("abtest", null).pause();
         server.drop();
         await("close");
-        later(30);
-        assertEquals("open /debug/abtest_sdk/t", await("open"));
+        assertEquals("open /debug/abtest_sdk/t", await("open", 1));
         for (WebSocket connection : server.connections()) {
             connection.close(1000);
         }
         await("close");
-        later(30);
-        assertNull(await("open"));
+        assertNull(await("open", 1));
     }
 
     @Test

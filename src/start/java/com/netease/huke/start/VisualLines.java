@@ -86,7 +86,7 @@ public class VisualLines {
     }
 
     public static void enableAbExperiment(String rest) {
-        if (DATracker.getInstance() == null) { com.netease.mobidroid.DAConfiguration c = new com.netease.mobidroid.DAConfiguration(); c.deviceIdOrAppKey = "dev"; DATracker.enableWithConfiguration(app(), c); } // TEMP until analytics lands
+        if (DATracker.getInstance() == null) DATracker.enable(app()); // TEMP until MainApplication enables the tracker
         DATracker.getInstance().enableAbExperiment(() -> Start.print("screenshot granted"));
     }
 
