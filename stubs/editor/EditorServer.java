@@ -26,7 +26,7 @@ public class EditorServer extends WebSocketServer {
     public static EditorServer launch() throws InterruptedException {
         EditorServer server = new EditorServer();
         server.start();
-        while (server.getPort() == 0) {
+        while (server.getPort() <= 0) {
             Thread.sleep(10);
         }
         System.setProperty("analytics.editor", "ws://127.0.0.1:" + server.getPort() + "/debug/abtest_sdk");
