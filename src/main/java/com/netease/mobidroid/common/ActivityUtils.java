@@ -12,35 +12,46 @@ public class ActivityUtils {
         return activity.getClass().getCanonicalName();
     }
 
+    /**
+     * The id's resource name, or null for no id or one that no resource names.
+     */
     public static String getIdName(Context context, int id) {
-        throw new UnsupportedOperationException("issue 9");
+        if (id == View.NO_ID) {
+            return null;
+        }
+        try {
+            return context.getResources().getResourceEntryName(id);
+        } catch (Resources.NotFoundException e) {
+            return null;
+        }
     }
 
     public static String getPageUniqueId(Activity activity) {
-        throw new UnsupportedOperationException("issue 9");
+        return getActivityName(activity);
     }
 
     /**
-     * The view's id name, else its parent's view id and its index there ("action_bar/0").
+     * The view's id name; for a view without one, its parent's view id and its class and index
+     * there, such as "content/TextView[0]".
      */
     public static String getViewId(Activity activity, View view) {
-        if (view.getId() != View.NO_ID) {
-            try {
-                return activity.getResources().getResourceEntryName(view.getId());
-            } catch (Resources.NotFoundException generatedId) {
-                // no name: placed by its parent
-            }
-        }
+        String name = getIdName(activity, view.getId());
         ViewParent parent = view.getParent();
-        if (!(parent instanceof ViewGroup)) return view.getClass().getSimpleName();
-        return getViewId(activity, (View) parent) + "/" + ((ViewGroup) parent).indexOfChild(view);
+        if (name != null || !(parent instanceof ViewGroup)) {
+            return name != null ? name : view.getClass().getSimpleName();
+        }
+        return getViewId(activity, (View) parent) + "/" + view.getClass().getSimpleName()
+                + "[" + ((ViewGroup) parent).indexOfChild(view) + "]";
     }
 
+    /**
+     * A page id, or a per-screen variable ("%" and the page id), names this activity's page.
+     */
     public static boolean matchesPage(String pageUniqueId, Activity activity) {
-        throw new UnsupportedOperationException("issue 9");
+        return isCurrentPage(pageUniqueId.startsWith("%") ? pageUniqueId.substring(1) : pageUniqueId, activity);
     }
 
     public static boolean isCurrentPage(String pageUniqueId, Activity activity) {
-        throw new UnsupportedOperationException("issue 9");
+        return pageUniqueId.equals(getPageUniqueId(activity));
     }
 }

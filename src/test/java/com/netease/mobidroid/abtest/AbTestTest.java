@@ -44,7 +44,7 @@ import java.util.function.Supplier;
 public class AbTestTest {
     private static final String EXPERIMENTS = "[{\"experimentId\":\"e1\",\"versionId\":\"v2\",\"variables\":["
             + "{\"variable\":\"color\",\"varValue\":\"red\"},{\"variable\":\"size\",\"varValue\":null},"
-            + "{\"variable\":\"%com.netease.huke.MainActivity\",\"varValue\":\"[{\\\"viewId\\\":\\\"action_bar/0\\\",\\\"property\\\":{\\\"text\\\":\\\"Huke B\\\"}}]\"}]}]";
+            + "{\"variable\":\"%com.netease.huke.MainActivity\",\"varValue\":\"[{\\\"viewId\\\":\\\"action_bar/TextView[0]\\\",\\\"property\\\":{\\\"text\\\":\\\"Huke B\\\"}}]\"}]}]";
     private Application app;
     private ExperimentServer server;
     private DATracker tracker;
