@@ -321,14 +321,16 @@ public class PluginAgent {
 
     /**
      * Reports a start or end only for a fragment that is already resumed. A not-yet-resumed
-     * fragment is only logged, because onFragmentResume reports it once it resumes.
+     * fragment is only logged, because onFragmentResume reports it once it resumes. The hint or
+     * hidden state has already changed when this runs, so an end is handed on without the
+     * visibility check, and PageTracker ends only a page it started.
      */
     public static void setFragmentUserVisibleHint(Object fragment, boolean isVisibleToUser) {
         try {
             if (fragment instanceof Fragment && Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
                 if (((Fragment) fragment).isResumed()) {//fragment已经onResume
                     //当前页面及父容器均visible，此时是页面切换
-                    if (PluginAgent.isFragmentVisible(((Fragment) fragment))) {
+                    if (!isVisibleToUser || PluginAgent.isFragmentVisible(((Fragment) fragment))) {
                         Logger.debug(FRAGMENT_AGENT_TAG, "@isVisibleToUser = " + isVisibleToUser + " , @isResumed = true " + "@fragment = " + fragment);
                         if (PageTracker.instance != null) {
                             if (isVisibleToUser) {
@@ -344,7 +346,7 @@ public class PluginAgent {
             } else if (fragment != null && fragment instanceof androidx.fragment.app.Fragment) {
                 if (((androidx.fragment.app.Fragment) fragment).isResumed()) {//fragment已经onResume
                     //当前页面及父容器均visible，此时是页面切换
-                    if (PluginAgent.isV4FragmentVisible(((androidx.fragment.app.Fragment) fragment))) {
+                    if (!isVisibleToUser || PluginAgent.isV4FragmentVisible(((androidx.fragment.app.Fragment) fragment))) {
                         Logger.debug(FRAGMENT_AGENT_TAG, "@isVisibleToUser = " + isVisibleToUser + " , @isResumed = true " + "@v4fragment = " + fragment);
                         if (PageTracker.instance != null) {
                             if (isVisibleToUser) {

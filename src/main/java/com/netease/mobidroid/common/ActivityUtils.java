@@ -9,8 +9,15 @@ public class ActivityUtils {
         return activity.getClass().getCanonicalName();
     }
 
+    /**
+     * The id's resource name, or the number for an id that names no resource (such as -1).
+     */
     public static String getIdName(Context context, int id) {
-        throw new UnsupportedOperationException("issue 9");
+        try {
+            return context.getResources().getResourceEntryName(id);
+        } catch (android.content.res.Resources.NotFoundException e) {
+            return String.valueOf(id);
+        }
     }
 
     public static String getPageUniqueId(Activity activity) {

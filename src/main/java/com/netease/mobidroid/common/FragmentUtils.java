@@ -2,6 +2,6 @@ package com.netease.mobidroid.common;
 
 public class FragmentUtils {
     public static boolean isAndroidXFragment(Object fragment) {
-        throw new UnsupportedOperationException("issue 10");
+        return fragment instanceof androidx.fragment.app.Fragment;
     }
 }

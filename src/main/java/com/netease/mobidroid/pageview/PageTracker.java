@@ -3,6 +3,10 @@ package com.netease.mobidroid.pageview;
 import android.app.Fragment;
 import android.content.Context;
 
+/**
+ * Turns the fragment hooks' page starts and ends into page views, a page named by its fragment's
+ * class.
+ */
 public class PageTracker {
     public static PageTracker instance;
 
@@ -17,18 +21,18 @@ public class PageTracker {
     }
 
     public void onPageStart(Fragment fragment) {
-        throw new UnsupportedOperationException("issue 10");
+        PageViewManager.getInstance().onPageStart(fragment.getClass().getCanonicalName());
     }
 
     public void onPageStart(androidx.fragment.app.Fragment fragment) {
-        throw new UnsupportedOperationException("issue 10");
+        PageViewManager.getInstance().onPageStart(fragment.getClass().getCanonicalName());
     }
 
     public void onPageEnd(Fragment fragment) {
-        throw new UnsupportedOperationException("issue 10");
+        PageViewManager.getInstance().onPageEnd(fragment.getClass().getCanonicalName());
     }
 
     public void onPageEnd(androidx.fragment.app.Fragment fragment) {
-        throw new UnsupportedOperationException("issue 10");
+        PageViewManager.getInstance().onPageEnd(fragment.getClass().getCanonicalName());
     }
 }
