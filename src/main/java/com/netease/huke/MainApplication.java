@@ -5,8 +5,14 @@ import android.app.Application;
 import com.facebook.react.ReactHost;
 import com.facebook.react.ReactPackage;
 import com.netease.huke.module.HukeNativePackage;
+import com.netease.mobidroid.DATracker;
+import com.netease.nimlib.sdk.NIMSDK;
 import com.netease.rn.CallPackage;
+import com.netease.rn.hubble.HubblePackage;
 import com.netease.rn.log.LogPackage;
+import com.netease.rn.nim.NimLitePackage;
+import com.netease.rn.nim.mixpush.HukeMixPushMessageHandler;
+import com.netease.rn.share.SharePackage;
 import com.netease.rn.versionmanage.RNVersionManagePackage;
 
 import java.util.Arrays;
@@ -19,7 +25,9 @@ public class MainApplication extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
+        DATracker.enable(this);
         reactHost = new ReactHost(this, getPackages());
+        NIMSDK.registerMixPushMessageHandler(new HukeMixPushMessageHandler());
     }
 
     protected List<ReactPackage> getPackages() {
@@ -27,7 +35,10 @@ public class MainApplication extends Application {
                 new HukeNativePackage(),
                 new CallPackage(),
                 new LogPackage(),
-                new RNVersionManagePackage()
+                new RNVersionManagePackage(),
+                new NimLitePackage(),
+                new SharePackage(),
+                new HubblePackage()
         );
     }
 }
