@@ -43,13 +43,12 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Script lines for auto-tracking as an app and its user meet it: @AutoTrack.plugin true|false,
- * @AutoTrack.view kind (the user acts on a view whose listener calls PluginAgent, as the build's
+ * Script lines for auto-tracking as an app and its user meet it: @AutoTrack.view kind (the user acts on a view whose listener calls PluginAgent, as the build's
  * plug-in makes listeners do: click, dialog, item, spinner, group, child, seekbar, rating, radio,
  * switch), @AutoTrack.fragments (a screen showing an android.app and an androidx fragment that
  * report their lifecycle to DATracker), @AutoTrack.hint app|androidx true|false, @AutoTrack.hidden
  * app|androidx true|false, @AutoTrack.webview {properties}, @AutoTrack.js method {message} (the
- * page's script calls the bridge), @AutoTrack.remoteDebug link, @AutoTrack.deviceId.
+ * page's script calls the bridge), @AutoTrack.remoteDebug link.
  */
 public class AutoTrackLines {
 
@@ -65,10 +64,6 @@ public class AutoTrackLines {
         ((ViewGroup) top().findViewById(android.R.id.content)).addView(view, 400, 400);
         shadowOf(Looper.getMainLooper()).idle();
         return view;
-    }
-
-    public static void plugin(String enabled) {
-        DATracker.getInstance().enablePluginTrack(Boolean.parseBoolean(enabled));
     }
 
     public static void view(String kind) {
@@ -221,8 +216,9 @@ public class AutoTrackLines {
 
     /** A screen comes up showing one fragment of each kind, in its content view. */
     public static void fragments(String rest) {
-        Start.activities.peek().pause().stop();
+        org.robolectric.android.controller.ActivityController<?> previous = Start.activities.peek().pause();
         Start.activities.push(Robolectric.buildActivity(FragmentActivity.class).setup());
+        previous.stop();
         FragmentActivity activity = (FragmentActivity) top();
         appPage = new AppPage();
         androidxPage = new AndroidXPage();
@@ -276,10 +272,6 @@ public class AutoTrackLines {
     public static void remoteDebug(String link) {
         DATracker.getInstance().startRemoteDebug(new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
         Start.print("remote debug server host " + DAConfig.getInstance().getServerHost());
-    }
-
-    public static void deviceId(String rest) {
-        Start.print("device id " + DATracker.getInstance().getDeviceId());
     }
 
     /** A page fragment as an app writes it: it reports its lifecycle to DATracker. */
