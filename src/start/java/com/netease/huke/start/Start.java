@@ -128,10 +128,11 @@ public class Start {
             busy = false;
             shadowOf(Looper.getMainLooper()).idle();
             while (!activities.isEmpty() && activities.peek().get().isFinishing()) {
-                activities.pop().pause().stop().destroy();
+                ActivityController<? extends Activity> finished = activities.pop().pause();
                 if (!activities.isEmpty()) {
                     activities.peek().restart().resume();
                 }
+                finished.stop().destroy();
             }
             Intent intent;
             while ((intent = shadowOf(app).getNextStartedService()) != null) {
@@ -153,10 +154,12 @@ public class Start {
                 print("activity " + describe(intent));
                 ResolveInfo info = app.getPackageManager().resolveActivity(intent, 0);
                 if (info != null && app.getPackageName().equals(info.activityInfo.packageName)) {
-                    if (!activities.isEmpty()) {
-                        activities.peek().pause().stop();
-                    }
+                    // as on a device: the screen below pauses, the new one comes up, then the one below stops
+                    ActivityController<? extends Activity> below = activities.isEmpty() ? null : activities.peek().pause();
                     activities.push(Robolectric.buildActivity(Class.forName(info.activityInfo.name).asSubclass(Activity.class), intent).setup());
+                    if (below != null) {
+                        below.stop();
+                    }
                 }
             }
         }
