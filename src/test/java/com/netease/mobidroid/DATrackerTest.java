@@ -50,7 +50,7 @@ public class DATrackerTest {
     private Collector collector;
 
     /** A new start of the app: the tracker and its database are made again. */
-    private static void restart() throws Exception {
+    public static void restart() throws Exception {
         for (Class<?> singleton : new Class<?>[]{DATracker.class, DatabaseHelper.class}) {
             Field instance = singleton.getDeclaredField("instance");
             instance.setAccessible(true);

@@ -15,7 +15,7 @@ import android.widget.TextView;
 import com.netease.huke.MainActivity;
 import com.netease.mobidroid.Constants;
 import com.netease.mobidroid.DATracker;
-import com.netease.mobidroid.DatabaseHelper;
+import com.netease.mobidroid.DATrackerTest;
 
 import collector.Collector;
 import experiments.ExperimentServer;
@@ -32,7 +32,6 @@ import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.util.function.Supplier;
 
 /**
@@ -51,11 +50,7 @@ public class AbTestTest {
 
     @Before
     public void setUp() throws Exception {
-        for (Class<?> singleton : new Class<?>[]{DATracker.class, DatabaseHelper.class}) {
-            Field instance = singleton.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
+        DATrackerTest.restart();
         app = RuntimeEnvironment.getApplication();
         server = ExperimentServer.start();
         server.serve(EXPERIMENTS);
