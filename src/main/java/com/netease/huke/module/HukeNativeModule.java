@@ -19,6 +19,9 @@ import com.netease.huke.callrecord.receiver.CallRecordReceiver;
 import com.netease.huke.eventbusevents.events.CallRecordEvent;
 import com.netease.huke.logmodule.HukeLog;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+
 public class HukeNativeModule extends ReactContextBaseJavaModule {
 
     private ReactApplicationContext mContext;
@@ -34,6 +37,15 @@ public class HukeNativeModule extends ReactContextBaseJavaModule {
     public HukeNativeModule(ReactApplicationContext reactContext) {
         super(reactContext);
         mContext = reactContext;
+        EventBus.getDefault().register(this);
+    }
+
+    /**
+     * A recorded call has ended: JavaScript gets it as RECORD_EVENT_NAME.
+     */
+    @Subscribe
+    public void onCallRecordEvent(CallRecordEvent callRecordEvent) {
+        nativeCallRn(RECORD_EVENT_NAME, recordMap(callRecordEvent));
     }
 
     /**
@@ -135,17 +147,7 @@ public class HukeNativeModule extends ReactContextBaseJavaModule {
             CallRecordReceiver callRecordReceiver = new CallRecordReceiver();
             CallRecordEvent callRecordEvent = callRecordReceiver.getReuploadRecordFile(mContext);
             if (callRecordEvent != null) {
-                WritableMap writableMap = Arguments.createMap();
-                // WritableMap has no long type, so each timestamp is passed as a double.
-                // Millisecond epoch values are far below 2^53 and stay exact. A null field makes
-                // longValue() throw, which the catch turns into a rejection.
-                writableMap.putDouble("callEndTime", callRecordEvent.callEndTime.longValue());
-                writableMap.putDouble("callStartTime", callRecordEvent.callStartTime.longValue());
-                writableMap.putDouble("recordFileCreateTime", callRecordEvent.recordFileCreateTime.longValue());
-                writableMap.putDouble("recordFileLastModifiedTime", callRecordEvent.recordFileLastModifiedTime.longValue());
-                writableMap.putString("recordFilePath", callRecordEvent.recordFilePath);
-                writableMap.putInt("duration", callRecordEvent.duration);
-                promisee.resolve(writableMap);
+                promisee.resolve(recordMap(callRecordEvent));
             } else {
                 // Resolving with null tells JS there is no file to re-upload, as distinct from a
                 // rejection.
@@ -156,5 +158,23 @@ public class HukeNativeModule extends ReactContextBaseJavaModule {
             promisee.reject(CODE_ERROR, "reUploadRecordFileIfNeed error" + e.getMessage());
             e.printStackTrace();
         }
+    }
+
+    /**
+     * The record's fields as JavaScript gets them, from reUploadRecordFileIfNeed and with
+     * RECORD_EVENT_NAME.
+     */
+    private static WritableMap recordMap(CallRecordEvent callRecordEvent) {
+        WritableMap writableMap = Arguments.createMap();
+        // WritableMap has no long type, so each timestamp is passed as a double.
+        // Millisecond epoch values are far below 2^53 and stay exact. A null field makes
+        // longValue() throw, which reUploadRecordFileIfNeed's catch turns into a rejection.
+        writableMap.putDouble("callEndTime", callRecordEvent.callEndTime.longValue());
+        writableMap.putDouble("callStartTime", callRecordEvent.callStartTime.longValue());
+        writableMap.putDouble("recordFileCreateTime", callRecordEvent.recordFileCreateTime.longValue());
+        writableMap.putDouble("recordFileLastModifiedTime", callRecordEvent.recordFileLastModifiedTime.longValue());
+        writableMap.putString("recordFilePath", callRecordEvent.recordFilePath);
+        writableMap.putInt("duration", callRecordEvent.duration);
+        return writableMap;
     }
 }

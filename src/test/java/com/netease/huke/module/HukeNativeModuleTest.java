@@ -71,16 +71,16 @@ public class HukeNativeModuleTest {
     }
 
     @Test
-    public void callbacksAndEventsReachJavaScript() {
+    public void rnCallNativeFromCallbackAnswersThroughTheCallback() {
         host.call("HukeNativeModule", "rnCallNativeFromCallback", "hi");
-        ((HukeNativeModule) host.getModule("HukeNativeModule")).nativeCallRn("hukeRecordEvent", "done");
         assertEquals(Arrays.asList(
-                "callback HukeNativeModule.rnCallNativeFromCallback#1 [\"hello RN！Native正在处理你的callback请求\"]",
-                "event hukeRecordEvent \"done\""), host.drain());
+                "callback HukeNativeModule.rnCallNativeFromCallback#1 [\"hello RN！Native正在处理你的callback请求\"]"), host.drain());
     }
 
     @Test
-    public void reUploadRecordFileIfNeedGivesTheLastRecordedCall() throws Exception {
+    public void aRecordedCallReachesJavaScriptWhenItEndsAndForReUpload() throws Exception {
+        phoneState(TelephonyManager.EXTRA_STATE_OFFHOOK);
+        phoneState(TelephonyManager.EXTRA_STATE_IDLE);
         host.call("HukeNativeModule", "reUploadRecordFileIfNeed");
         assertEquals(Arrays.asList("promise HukeNativeModule.reUploadRecordFileIfNeed resolve null"), host.drain());
 
@@ -92,7 +92,9 @@ public class HukeNativeModuleTest {
         phoneState(TelephonyManager.EXTRA_STATE_IDLE);
         host.call("HukeNativeModule", "reUploadRecordFileIfNeed");
         List<String> records = host.drain();
-        assertTrue(records.get(0), records.get(0).contains("\"recordFilePath\":\"" + record.getPath().replace("/", "\\/") + "\",\"duration\":0}"));
+        String fields = records.get(0).substring("event hukeRecordEvent ".length());
+        assertTrue(records.get(0), fields.contains("\"recordFilePath\":\"" + record.getPath().replace("/", "\\/") + "\",\"duration\":0}"));
+        assertEquals("promise HukeNativeModule.reUploadRecordFileIfNeed resolve " + fields, records.get(1));
 
         record.delete();
         host.call("HukeNativeModule", "reUploadRecordFileIfNeed");

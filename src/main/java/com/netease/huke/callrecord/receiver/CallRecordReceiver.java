@@ -10,6 +10,8 @@ import android.telephony.TelephonyManager;
 import com.netease.huke.R;
 import com.netease.huke.eventbusevents.events.CallRecordEvent;
 
+import org.greenrobot.eventbus.EventBus;
+
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
@@ -18,7 +20,8 @@ import java.nio.file.attribute.BasicFileAttributes;
 /**
  * Keeps a call's start and end from the phone-state broadcasts and, once it ends, the recording
  * file made during the call. Recordings are looked for in the folder R.string.call_record_dir
- * names under external storage.
+ * names under external storage. A call that ends with a recording is posted on the EventBus as a
+ * CallRecordEvent.
  */
 public class CallRecordReceiver extends BroadcastReceiver {
 
@@ -37,6 +40,13 @@ public class CallRecordReceiver extends BroadcastReceiver {
         } else if (TelephonyManager.EXTRA_STATE_IDLE.equals(state) && prefs.contains(KEY_START) && !prefs.contains(KEY_END)) {
             File record = findRecordFile(context, prefs.getLong(KEY_START, 0));
             prefs.edit().putLong(KEY_END, now).putString(KEY_FILE, record == null ? null : record.getPath()).apply();
+            if (record != null) {
+                try {
+                    EventBus.getDefault().post(getReuploadRecordFile(context));
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
     }
 
