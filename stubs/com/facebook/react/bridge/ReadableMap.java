@@ -1,6 +1,8 @@
 // Stand-in for React Native's ReadableMap: a JavaScript object handed to native code.
 package com.facebook.react.bridge;
 
+import java.util.HashMap;
+
 public interface ReadableMap {
 
     boolean hasKey(String name);
@@ -12,6 +14,10 @@ public interface ReadableMap {
     int getInt(String name);
 
     boolean getBoolean(String name);
+
+    ReadableMap getMap(String name);
+
+    HashMap<String, Object> toHashMap();
 
     ReadableMapKeySetIterator keySetIterator();
 }

@@ -25,6 +25,7 @@ import com.netease.nimlib.sdk.RequestCallback;
 import com.netease.nimlib.sdk.SDKOptions;
 import com.netease.nimlib.sdk.StatusCode;
 import com.netease.nimlib.sdk.auth.LoginInfo;
+import com.netease.nimlib.sdk.mixpush.MixPushConfig;
 import com.netease.nimlib.sdk.msg.model.CustomNotification;
 import com.netease.rn.nim.services.OnNotificationCallTaskService;
 import com.netease.rn.nim.services.PushTaskService;
@@ -287,11 +288,16 @@ public class NimLiteModule extends ReactContextBaseJavaModule {
     }
 
     /**
-     * Builds SDK options from the appKey entry only.
+     * Builds SDK options from the appKey entry and, when there is one, the mixPushConfig entry,
+     * whose keys are MixPushConfig's field names.
      */
     private SDKOptions options(ReadableMap option) {
         SDKOptions options = new SDKOptions();
         options.appKey = option.getString("appKey");
+        if (option.hasKey("mixPushConfig")) {
+            Gson gson = new Gson();
+            options.mixPushConfig = gson.fromJson(gson.toJsonTree(option.getMap("mixPushConfig").toHashMap()), MixPushConfig.class);
+        }
         return options;
     }
 }

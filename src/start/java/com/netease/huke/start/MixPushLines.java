@@ -19,7 +19,6 @@ import com.netease.nimlib.mixpush.fcm.GooglePlayServicesChecker;
 import com.netease.nimlib.plugin.interact.IMixPushInteract;
 import com.netease.nimlib.plugin.interact.PluginInteractManager;
 import com.netease.nimlib.sdk.NIMSDK;
-import com.netease.nimlib.sdk.SDKOptions;
 import com.netease.nimlib.sdk.mixpush.HWPushMessageService;
 import com.netease.nimlib.sdk.mixpush.MeiZuPushReceiver;
 import com.netease.nimlib.sdk.mixpush.MiPushMessageReceiver;
@@ -43,8 +42,7 @@ import pushservice.PushServiceApp;
 /**
  * Script lines for the mix-push plug-in: the device (@MixPush.manufacturer Xiaomi, @MixPush.property
  * key value, @MixPush.install package versionCode), the app's own push components (@MixPush.appComponents),
- * the IM SDK set up as an app does (@MixPush.init {SDK options}) and reached as its host does
- * (@MixPush.register, @MixPush.unregister, @MixPush.registered), the vendors' push services
+ * the IM SDK reached as its host does (@MixPush.register, @MixPush.unregister, @MixPush.registered), the vendors' push services
  * (@MixPush.oppoAnswers 13 0, @MixPush.deliver action callback [payloads]), @MixPush.playServices and
  * @MixPush.link. After each line it prints the push tokens the IM SDK got, the plug-in's log and the
  * calls to the app's push components.
@@ -106,10 +104,6 @@ public class MixPushLines {
         pm.addIntentFilterForService(oppo, new IntentFilter("com.heytap.mcs.action.RECEIVE_MCS_MESSAGE"));
         pm.addReceiverIfNotPresent(new ComponentName(app(), AppMiReceiver.class));
         pm.addReceiverIfNotPresent(new ComponentName(app(), AppMzReceiver.class));
-    }
-
-    public static void init(String options) {
-        NIMSDK.init(app(), GSON.fromJson(options, SDKOptions.class));
     }
 
     public static void register(String rest) {

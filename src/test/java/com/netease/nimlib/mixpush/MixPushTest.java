@@ -9,6 +9,8 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.facebook.react.ReactHost;
+import com.google.gson.Gson;
 import com.heytap.msp.push.HeytapPushManager;
 import com.huawei.hms.aaid.HmsInstanceId;
 import com.netease.huke.MainActivity;
@@ -17,9 +19,11 @@ import com.netease.nimlib.mixpush.fcm.GooglePlayServicesChecker;
 import com.netease.nimlib.plugin.interact.IMixPushInteract;
 import com.netease.nimlib.plugin.interact.PluginInteractManager;
 import com.netease.nimlib.sdk.NIMSDK;
+import com.netease.nimlib.sdk.SDKOptions;
 import com.netease.rn.nim.PushOpenClickActivity;
 import com.netease.rn.nim.utils.SharedPreferencesUtils;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,7 +54,7 @@ public class MixPushTest {
 
     private String start(String manufacturer) {
         ShadowBuild.setManufacturer(manufacturer);
-        MixPushLines.init(CONFIG);
+        NIMSDK.init(app, new Gson().fromJson(CONFIG, SDKOptions.class));
         settle();
         return NIMSDK.getPushTokens().toString();
     }
@@ -91,6 +95,17 @@ public class MixPushTest {
         IMixPushInteract interact = PluginInteractManager.getInstance().get(IMixPushInteract.class);
         assertTrue(interact.isRegistered());
         assertTrue(interact.getConfigString().contains("\"hwAppId\":\"hw\""));
+    }
+
+    @Test
+    public void theAppsRegisterWithOptionHandsItsMixPushConfigToThePlugin() throws Exception {
+        ShadowBuild.setManufacturer("Xiaomi");
+        ReactHost.current().call("NimLiteManager", "registerWithOption", new JSONObject("{\"appKey\":\"k\"}"));
+        settle();
+        assertEquals("{}", NIMSDK.getPushTokens().toString());
+        ReactHost.current().call("NimLiteManager", "registerWithOption", new JSONObject(CONFIG));
+        settle();
+        assertTrue(NIMSDK.getPushTokens().toString().matches("\\{5=mi-token-\\d+}"));
     }
 
     @Test
