@@ -67,14 +67,19 @@ public class EditorServer extends WebSocketServer {
         }
     }
 
-    private synchronized void keep(String line) {
-        received.add(line);
+    /** Locks the list, not the server: stop() holds the server's lock while the closes it waits for are kept. */
+    private void keep(String line) {
+        synchronized (received) {
+            received.add(line);
+        }
     }
 
     /** What was received since the last call, in order. */
-    public synchronized List<String> take() {
-        List<String> taken = new ArrayList<>(received);
-        received.clear();
-        return taken;
+    public List<String> take() {
+        synchronized (received) {
+            List<String> taken = new ArrayList<>(received);
+            received.clear();
+            return taken;
+        }
     }
 }

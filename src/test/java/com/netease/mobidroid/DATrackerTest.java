@@ -109,6 +109,7 @@ public class DATrackerTest {
         assertEquals("placeholder-app-key", record.getString(Constants.APP_KEY));
         assertEquals(tracker.getDeviceId(), record.getString(Constants.DEVICE_UDID));
         assertEquals("Android", record.getString(Constants.DEVICE_PLATFORM));
+        assertEquals("1.0.0", record.getString(Constants.APP_VERSION));
     }
 
     @Test

@@ -152,10 +152,13 @@ public class VisualDebugTest {
 
     @Test
     public void onlyACloseWithoutAStatusIsRetried() throws Exception {
-        start("abtest", null).pause();
+        ActivityController<MainActivity> screen = start("abtest", null);
         server.drop();
         await("close");
         assertEquals("open /debug/abtest_sdk/t", await("open", 1));
+        assertNull(await("open", 1));
+        assertEquals(1, server.connections().size());
+        screen.pause();
         for (WebSocket connection : server.connections()) {
             connection.close(1000);
         }

@@ -88,8 +88,16 @@ public class SocketClient {
         };
     }
 
+    /**
+     * Returns once the handshake has finished or failed, so that isOpen tells whether a connection
+     * is up.
+     */
     public void connect() {
-        client.connect();
+        try {
+            client.connectBlocking();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     public boolean isOpen() {

@@ -11,6 +11,9 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 
+import com.netease.rn.versionmanage.permission.IPermissionCallBack;
+import com.netease.rn.versionmanage.permission.PermisionHelper;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
@@ -20,6 +23,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Iterator;
 
@@ -27,7 +31,8 @@ import java.util.Iterator;
  * Script lines for what the device and its user do: @Android.wait 1300, @Android.launch
  * com.x.SomeActivity {"extra":"value"}, @Android.background, @Android.foreground, @Android.click
  * view_id_name, @Android.result -1, @Android.grant permission, @Android.permissions [0,-1],
- * @Android.broadcast action {"extra":"value"}, @Android.file path content.
+ * @Android.requestPermissions 1004 ["android.permission.CAMERA"], @Android.broadcast action
+ * {"extra":"value"}, @Android.file path content.
  */
 public class AndroidLines {
 
@@ -112,13 +117,34 @@ public class AndroidLines {
     /** The user answers the current screen's permission request, one result a permission. */
     public static void permissions(String results) throws Exception {
         org.robolectric.shadows.ShadowActivity.PermissionsRequest request = shadowOf(top()).getLastRequestedPermission();
-        Start.print("permissions asked " + java.util.Arrays.toString(request.requestedPermissions));
+        Start.print("permissions asked " + Arrays.toString(request.requestedPermissions));
         JSONArray json = new JSONArray(results);
         int[] grantResults = new int[json.length()];
         for (int i = 0; i < grantResults.length; i++) {
             grantResults[i] = json.getInt(i);
         }
         top().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, grantResults);
+    }
+
+    /** The current screen asks through PermisionHelper, as app code does; its callback prints the answer. */
+    public static void requestPermissions(String rest) throws Exception {
+        String[] parts = rest.split(" ", 2);
+        JSONArray json = new JSONArray(parts[1]);
+        ArrayList<String> permissions = new ArrayList<>();
+        for (int i = 0; i < json.length(); i++) {
+            permissions.add(json.getString(i));
+        }
+        PermisionHelper.getInstance().requestPermission(top(), permissions, Integer.parseInt(parts[0]), new IPermissionCallBack() {
+            @Override
+            public void onRequestPermissionsGranted(int requestCode, String[] permissions, int[] grantResults) {
+                Start.print("permissions " + requestCode + " granted");
+            }
+
+            @Override
+            public void onRequestPermissionsRejected(int requestCode, String[] permissions, int[] grantResults) {
+                Start.print("permissions " + requestCode + " rejected " + Arrays.toString(permissions));
+            }
+        });
     }
 
     public static void broadcast(String rest) throws Exception {
