@@ -64,16 +64,20 @@ public class AndroidLines {
             if (value instanceof Integer) {
                 intent.putExtra(key, (int) value);
             } else if (value instanceof JSONArray) {
-                ArrayList<String> list = new ArrayList<>();
-                for (int i = 0; i < ((JSONArray) value).length(); i++) {
-                    list.add(((JSONArray) value).getString(i));
-                }
-                intent.putStringArrayListExtra(key, list);
+                intent.putStringArrayListExtra(key, strings((JSONArray) value));
             } else {
                 intent.putExtra(key, String.valueOf(value));
             }
         }
         return intent;
+    }
+
+    private static ArrayList<String> strings(JSONArray json) throws Exception {
+        ArrayList<String> list = new ArrayList<>();
+        for (int i = 0; i < json.length(); i++) {
+            list.add(json.getString(i));
+        }
+        return list;
     }
 
     /** The user leaves the app: its screen stops and its process is no longer in the foreground. */
@@ -129,12 +133,7 @@ public class AndroidLines {
     /** The current screen asks through PermisionHelper, as app code does; its callback prints the answer. */
     public static void requestPermissions(String rest) throws Exception {
         String[] parts = rest.split(" ", 2);
-        JSONArray json = new JSONArray(parts[1]);
-        ArrayList<String> permissions = new ArrayList<>();
-        for (int i = 0; i < json.length(); i++) {
-            permissions.add(json.getString(i));
-        }
-        PermisionHelper.getInstance().requestPermission(top(), permissions, Integer.parseInt(parts[0]), new IPermissionCallBack() {
+        PermisionHelper.getInstance().requestPermission(top(), strings(new JSONArray(parts[1])), Integer.parseInt(parts[0]), new IPermissionCallBack() {
             @Override
             public void onRequestPermissionsGranted(int requestCode, String[] permissions, int[] grantResults) {
                 Start.print("permissions " + requestCode + " granted");

@@ -42,9 +42,9 @@ import pushservice.PushServiceApp;
 /**
  * Script lines for the mix-push plug-in: the device (@MixPush.manufacturer Xiaomi, @MixPush.property
  * key value, @MixPush.install package versionCode), the app's own push components (@MixPush.appComponents),
- * the IM SDK reached as its host does (@MixPush.register, @MixPush.unregister, @MixPush.registered), the vendors' push services
- * (@MixPush.oppoAnswers 13 0, @MixPush.deliver action callback [payloads]), @MixPush.playServices and
- * @MixPush.link. After each line it prints the push tokens the IM SDK got, the plug-in's log and the
+ * the IM SDK reached as its host does (@MixPush.register, @MixPush.unregister, @MixPush.registered),
+ * the vendors' push services (@MixPush.oppoAnswers 13 0, @MixPush.deliver action callback
+ * [payloads]), @MixPush.playServices and @MixPush.link. After each line it prints the push tokens the IM SDK got, the plug-in's log and the
  * calls to the app's push components.
  */
 public class MixPushLines {
