@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.util.Base64;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.ListView;
@@ -134,7 +135,8 @@ public class VisualDebugTest {
         tracker.showFloatActionButton();
         assertTrue(granted);
         JSONObject snapshot = new JSONObject(await("{\"type\":\"snapshot_response\"")).getJSONObject("payload");
-        assertTrue(snapshot.getString("screenshot").length() > 0);
+        byte[] jpeg = Base64.decode(snapshot.getString("screenshot"), Base64.DEFAULT);
+        assertEquals(0xD9, jpeg[jpeg.length - 1] & 0xFF);
         assertEquals(MainActivity.class.getName(), snapshot.getString("pageUniqueId"));
         assertTrue(snapshot.getJSONArray("views").toString().contains("{\"viewId\":\"content\\/TextView[0]\""));
 

@@ -115,7 +115,7 @@ public class HukeNativeModule extends ReactContextBaseJavaModule {
             mContext.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class)
                     .emit(eventName, userInfo);
         } catch (Exception e) {
-            Log.i("nativeCallRn", e.getMessage());
+            Log.i("nativeCallRn", String.valueOf(e.getMessage()));
             e.printStackTrace();
         }
 
@@ -138,7 +138,7 @@ public class HukeNativeModule extends ReactContextBaseJavaModule {
      * @param promisee 返回录音文件信息，没有时返回null
      */
     @ReactMethod
-    private void reUploadRecordFileIfNeed(Promise promisee) {
+    public void reUploadRecordFileIfNeed(Promise promisee) {
         try {
             if (mContext == null) {
                 promisee.reject(CODE_ERROR, "reUploadRecordFileIfNeed content null");

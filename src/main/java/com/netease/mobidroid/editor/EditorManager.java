@@ -185,11 +185,11 @@ public class EditorManager {
             out.write('\"');
             out.flush();
 
-            // NO_WRAP keeps line breaks out of the JSON string value.
-            final Base64OutputStream imageOut = new Base64OutputStream(out, Base64.NO_WRAP);
+            // NO_WRAP keeps line breaks out of the JSON string value; NO_CLOSE keeps out open when
+            // imageOut is closed to write its last group and padding.
+            final Base64OutputStream imageOut = new Base64OutputStream(out, Base64.NO_WRAP | Base64.NO_CLOSE);
             rawBitmap.compress(Bitmap.CompressFormat.JPEG, 50, imageOut);
-            // Only flushed, not closed, because closing it would also close out.
-            imageOut.flush();
+            imageOut.close();
 
             out.write('\"');
             // The comma precedes the sizes, so the last field has no trailing comma, giving e.g.
@@ -251,8 +251,7 @@ public class EditorManager {
     }
 
     public void stop() {
-        if (core != null)
-            core.startVisualDebug();
+        close();
     }
 
     /**

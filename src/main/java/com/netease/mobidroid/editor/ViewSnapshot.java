@@ -124,11 +124,12 @@ public class ViewSnapshot {
 
             out.write(34); // ASCII code for the double-quote character
 
-            // NO_WRAP keeps line breaks out of the quoted JSON string.
-            final Base64OutputStream imageOut = new Base64OutputStream(out, Base64.NO_WRAP);
+            // NO_WRAP keeps line breaks out of the quoted JSON string; NO_CLOSE keeps out open when
+            // imageOut is closed to write its last group and padding.
+            final Base64OutputStream imageOut = new Base64OutputStream(out, Base64.NO_WRAP | Base64.NO_CLOSE);
 
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, imageOut);
-            imageOut.flush();
+            imageOut.close();
             out.write(34); // ASCII code for the double-quote character
         }
 

@@ -82,8 +82,8 @@ public abstract class BaseProxy implements ProxyAction {
             Base64OutputStream base64Stream = new Base64OutputStream(outputStream, Base64.NO_WRAP);
             // JPEG at quality 50 keeps the encoded payload small at the cost of image detail.
             bitmap.compress(Bitmap.CompressFormat.JPEG, 50, base64Stream);
-            // Flush before reading outputStream so the buffered encoded bytes reach it.
-            base64Stream.flush();
+            // Closed before reading outputStream so the last group and its padding reach it.
+            base64Stream.close();
 
             jsonObject.put(KEY_SCREENSHOT, outputStream.toString());
             jsonObject.put(KEY_IMAGE_WIDTH, bitmap.getWidth());

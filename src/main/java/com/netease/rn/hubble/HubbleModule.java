@@ -68,7 +68,10 @@ public class HubbleModule extends ReactContextBaseJavaModule{
 
     @ReactMethod
     public void userInfo(final ReadableMap userInfo,Promise promise){
-        if (null == userInfo) return;
+        if (null == userInfo) {
+            promise.resolve("success");
+            return;
+        }
         // The converted map is set as profile properties on the tracker's people object.
         DATracker.getInstance().getPeople().set(readableMapToMap(userInfo));
         promise.resolve("success");

@@ -19,6 +19,7 @@ import com.facebook.react.bridge.ReadableMap;
 import com.facebook.react.bridge.WritableMap;
 import com.facebook.react.modules.core.DeviceEventManagerModule;
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.netease.nimlib.sdk.NIMSDK;
 import com.netease.nimlib.sdk.Observer;
 import com.netease.nimlib.sdk.RequestCallback;
@@ -236,8 +237,13 @@ public class NimLiteModule extends ReactContextBaseJavaModule {
             Gson gson = new Gson();
             String type = message.getContent();
             // Gson parses into a generic Map, so JSON numbers arrive as Double values in the event
-            // payload.
-            Map map = gson.fromJson(type, Map.class);
+            // payload. Content that is not a JSON object leaves the map null, as empty content does.
+            Map map = null;
+            try {
+                map = gson.fromJson(type, Map.class);
+            } catch (JsonSyntaxException e) {
+                e.printStackTrace();
+            }
 
             if (needSendEvent(reactContext, map)) {
                 NimLiteModule.this.sendEvent(NimLiteModule.this.reactContext, "onNimCustomNotification", Arguments.makeNativeMap(map));

@@ -173,6 +173,8 @@ public class ShareModule extends ReactContextBaseJavaModule {
                 return;
             }
             promise.resolve(null);
+        } else {
+            promise.reject(Integer.toString(HKShareErrCode.HKShareErrCodeUnsupport.getCode()), "暂不支持该分享");
         }
     }
 
@@ -214,6 +216,10 @@ public class ShareModule extends ReactContextBaseJavaModule {
                 promise.reject(Integer.toString(HKShareErrCode.HKShareErrCodeFailed.getCode()), "分享失败");
             }
         } else if (target == HKShareTarget.HKShareTargetDingding.getCode()) {
+            if (ddapi == null) {
+                promise.reject(Integer.toString(HKShareErrCode.HKShareErrCodeFailed.getCode()), "打开钉钉失败");
+                return;
+            }
             if (!ddapi.isDDAppInstalled()) {
                 promise.reject(Integer.toString(HKShareErrCode.HKShareErrCodeAppNotExist.getCode()), "未安装钉钉应用");
                 return;
@@ -231,6 +237,10 @@ public class ShareModule extends ReactContextBaseJavaModule {
     @ReactMethod
     public void launchWxMiniProgram(@NonNull String userName, @Nullable String path, int type, @Nullable ReadableMap extData, @NonNull Promise promise) {
         // Depends on registerWechat having created api first.
+        if (api == null) {
+            promise.reject(Integer.toString(HKShareErrCode.HKShareErrCodeFailed.getCode()), "打开微信失败");
+            return;
+        }
         if (!api.isWXAppInstalled()) {
             promise.reject(Integer.toString(HKShareErrCode.HKShareErrCodeAppNotExist.getCode()), "未安装微信应用");
             return;

@@ -34,6 +34,7 @@ public class RNVersionManageModule extends ReactContextBaseJavaModule {
         }
         if(AppTools.checkMd5(file,apkMD5)){
             AppTools.installApk(getBaseContext(),file);
+            promise.resolve(null);
         }else{
             if(promise != null){
                 promise.reject(ERROR_APK_INSTALL_ERROR,"ERROR APK INSTALL ERROR");
@@ -53,6 +54,7 @@ public class RNVersionManageModule extends ReactContextBaseJavaModule {
             return ;
         }
         AppTools.installApk(getBaseContext(),file);
+        promise.resolve(null);
     }
 
     private Context getBaseContext() {

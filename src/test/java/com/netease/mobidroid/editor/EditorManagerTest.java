@@ -2,6 +2,7 @@ package com.netease.mobidroid.editor;
 
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Handler;
@@ -33,6 +34,13 @@ public class EditorManagerTest {
         assertTrue(manager.hasFileChanged(screenshot.getPath()));
         assertTrue(manager.hasFileChanged(screenshot.getPath() + ".missing"));
         assertTrue(manager.hasFileChanged(screenshot.getPath() + ".missing"));
+    }
+
+    @Test
+    public void stopEndsTheSession() {
+        EditorManager manager = new EditorManager(new Handler(Looper.getMainLooper()));
+        manager.stop();
+        assertNull(manager.getCore());
     }
 
     @Test(expected = NoSuchMethodException.class)

@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
 
 import com.facebook.react.ReactHost;
@@ -16,10 +18,12 @@ import com.huawei.hms.aaid.HmsInstanceId;
 import com.netease.huke.MainActivity;
 import com.netease.huke.start.MixPushLines;
 import com.netease.nimlib.mixpush.fcm.GooglePlayServicesChecker;
+import com.netease.nimlib.mixpush.oppo.OppoAppPushService;
 import com.netease.nimlib.plugin.interact.IMixPushInteract;
 import com.netease.nimlib.plugin.interact.PluginInteractManager;
 import com.netease.nimlib.sdk.NIMSDK;
 import com.netease.nimlib.sdk.SDKOptions;
+import com.netease.nimlib.sdk.mixpush.OppoPushMessageService;
 import com.netease.rn.nim.PushOpenClickActivity;
 import com.netease.rn.nim.utils.SharedPreferencesUtils;
 
@@ -31,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowPackageManager;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -177,6 +182,23 @@ public class MixPushTest {
         }
         assertEquals(4, MixPushLines.appCalls.size());
         assertEquals("app OppoPushMessageService.processMessage {\"content\":\"plain\"}", MixPushLines.appCalls.get(3));
+    }
+
+    @Test
+    public void theHeytapServiceFindsTheAppsAppPushServiceAfterAPlainPushService() throws Exception {
+        ShadowPackageManager pm = shadowOf(app.getPackageManager());
+        ComponentName plain = new ComponentName(app, PlainOppoService.class);
+        IntentFilter first = new IntentFilter("com.heytap.mcs.action.RECEIVE_MCS_MESSAGE");
+        first.setPriority(1);
+        pm.addServiceIfNotPresent(plain);
+        pm.addIntentFilterForService(plain, first);
+        OppoAppPushService.delegate = null;
+        OppoAppPushService.alreadySearch = false;
+        deliver("com.heytap.mcs.action.RECEIVE_MCS_MESSAGE processMessage [{\"content\":\"plain\"}]");
+        assertEquals(Arrays.asList("app OppoPushMessageService.processMessage {\"content\":\"plain\"}"), MixPushLines.appCalls);
+    }
+
+    public static class PlainOppoService extends OppoPushMessageService {
     }
 
     @Test

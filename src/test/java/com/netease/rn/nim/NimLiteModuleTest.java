@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
 import android.app.Application;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -93,6 +94,9 @@ public class NimLiteModuleTest {
         assertEquals(OnNotificationCallTaskService.class.getName(), call.getComponent().getClassName());
         Robolectric.buildService(PushTaskService.class, push).create().startCommand(0, 1);
         assertEquals(Arrays.asList("headless task PushTask {\"content\":\"{\\\"msg\\\":\\\"{\\\\\\\"type\\\\\\\":1}\\\"}\"}"), host.drain());
+        ImServer.send("plain");
+        assertEquals("plain", shadowOf(app).getNextStartedService().getStringExtra("content"));
+        assertEquals("plain", shadowOf(app).getNextStartedService().getStringExtra("content"));
     }
 
     @Test
@@ -118,6 +122,8 @@ public class NimLiteModuleTest {
         service.withIntent(intent).startCommand(0, 1);
         service.withIntent(intent).startCommand(0, 2);
         assertEquals(1, host.drain().size());
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertTrue(notifications.getNotificationChannel("channel_notificationCall").getImportance() > NotificationManager.IMPORTANCE_NONE);
         Thread.sleep(1500);
         service.withIntent(intent).startCommand(0, 3);
         assertEquals(Arrays.asList("headless task OnNotificationCallTask {\"content\":\"c\"}"), host.drain());

@@ -57,6 +57,7 @@ public class RNVersionManageTest {
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals("content://com.netease.huke.fileProvider/root" + apk.getPath(), install.getData().toString());
         assertEquals("application/vnd.android.package-archive", install.getType());
+        assertEquals(Arrays.asList("promise RNVersionManage.installApkWithCheckingMde resolve null"), host.drain());
     }
 
     @Test
@@ -80,6 +81,7 @@ public class RNVersionManageTest {
     public void withoutThePermissionTheDialogAsksForItAndTheInstallFollowsTheGrant() throws Exception {
         shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(false);
         host.call("RNVersionManage", "installApk", apk().getPath());
+        assertEquals(Arrays.asList("promise RNVersionManage.installApk resolve null"), host.drain());
         Intent ask = shadowOf(app).getNextStartedActivity();
         assertEquals(InstallPermissionRequestActivity.class.getName(), ask.getComponent().getClassName());
 
@@ -103,8 +105,10 @@ public class RNVersionManageTest {
         shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
         assertEquals(Arrays.asList("rejected"), results);
 
+        request(app, PermissionRequestCode.InstallPermissionRequestCode, new ArrayList<String>(), results);
         Activity cancelled = Robolectric.buildActivity(InstallPermissionRequestActivity.class).setup().get();
         ShadowDialog.getLatestDialog().findViewById(R.id.dia_tv_cancel).performClick();
+        assertEquals(Arrays.asList("rejected", "rejected"), results);
         assertTrue(cancelled.isFinishing());
         assertTrue(!ShadowDialog.getLatestDialog().isShowing());
     }
@@ -126,6 +130,9 @@ public class RNVersionManageTest {
                         asked.toArray(new String[0]), new int[]{0, 0});
         assertEquals(Arrays.asList("rejected " + Manifest.permission.RECORD_AUDIO, "granted"), results);
         assertTrue(screen.isFinishing());
+
+        request(app, PermissionRequestCode.WriteExternalAndCameraPermissionRequestCode, asked, results);
+        assertEquals(PermissionRequestActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 
     private static void request(android.content.Context context, int requestCode, ArrayList<String> permissions, final List<String> results) {

@@ -83,7 +83,7 @@ public class HWPushService extends HmsMessageService {
      * Lookup order is cached delegate, then the lib action, then the Huawei action. A null context
      * returns null without setting alreadySearch, so a later call can still search.
      */
-    public static HWPushMessageService searchService(Context context) {
+    public static synchronized HWPushMessageService searchService(Context context) {
         if (delegate != null) {
             return delegate;
         }

@@ -10,7 +10,6 @@ import com.heytap.msp.push.mode.DataMessage;
 import com.heytap.msp.push.service.DataMessageCallbackService;
 import com.netease.nimlib.mixpush.platform.MixPushDispatcher;
 import com.netease.nimlib.sdk.mixpush.OppoAppPushMessageService;
-import com.netease.nimlib.sdk.mixpush.OppoPushMessageService;
 
 import java.util.HashMap;
 import java.util.Iterator;
@@ -106,7 +105,7 @@ public class OppoAppPushService extends DataMessageCallbackService {
                     if (resolveInfo.serviceInfo != null && resolveInfo.serviceInfo.packageName.equals(packageName)) {
                         // Class.forName and newInstance need a loadable class with a public
                         // no-argument constructor; any failure is caught below and gives null.
-                        if (OppoPushMessageService.class.isAssignableFrom(Class.forName(resolveInfo.serviceInfo.name))) {
+                        if (OppoAppPushMessageService.class.isAssignableFrom(Class.forName(resolveInfo.serviceInfo.name))) {
                             OppoAppPushMessageService push = (OppoAppPushMessageService) Class.forName(resolveInfo.serviceInfo.name).newInstance();
                             inst = push;
                             break;

@@ -25,7 +25,7 @@ import javax.annotation.Nullable;
  */
 public class OnNotificationCallTaskService extends HeadlessJsTaskService {
 
-    private boolean canSend = true;
+    private volatile boolean canSend = true;
     Timer timer = new Timer();
 
     @Override
@@ -74,16 +74,17 @@ public class OnNotificationCallTaskService extends HeadlessJsTaskService {
     @Override
     public void onDestroy() {
         stopForeground(true);
+        timer.cancel();
         super.onDestroy();
     }
     private void startMyOwnForeground(Context context){
-        // The IMPORTANCE_NONE channel keeps the ongoing notification hidden. Id 1122 keeps it
-        // apart from PushTaskService's 1026.
-        NotificationChannel serviceChannel = new NotificationChannel(CHANNEL_ID_STRING ,"callTaskService", NotificationManager.IMPORTANCE_NONE);
+        // The IMPORTANCE_MIN channel keeps the ongoing notification out of sight; a service can't
+        // post on an IMPORTANCE_NONE one. Id 1122 keeps it apart from PushTaskService's 1026.
+        NotificationChannel serviceChannel = new NotificationChannel(CHANNEL_ID_STRING ,"callTaskService", NotificationManager.IMPORTANCE_MIN);
         NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         manager.createNotificationChannel(serviceChannel);
         Notification notification = new NotificationCompat.Builder(context, CHANNEL_ID_STRING)
-                .setPriority(NotificationManager.IMPORTANCE_MIN)
+                .setPriority(NotificationCompat.PRIORITY_MIN)
                 .build();
         startForeground(1122, notification);
     }

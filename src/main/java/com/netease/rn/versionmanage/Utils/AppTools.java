@@ -103,7 +103,7 @@ public class AppTools {
         try {
             File to = new File(filePath);
             File toParent = to.getParentFile();
-            if (!toParent.exists()){
+            if (toParent != null && !toParent.exists()){
                 toParent.mkdirs();
             }
             FileInputStream fosfrom = new FileInputStream(fileFrom);

@@ -22,6 +22,7 @@ public class AppDialog extends Dialog {
     public AppDialog(Context context) {
         super(context);
         this.context = context;
+        initLayout();
     }
     public AppDialog(Context context, int themeResId) {
         super(context, themeResId);
@@ -31,6 +32,7 @@ public class AppDialog extends Dialog {
     public AppDialog(Context context, boolean cancelable, DialogInterface.OnCancelListener cancelListener) {
         super(context, cancelable, cancelListener);
         this.context = context;
+        initLayout();
     }
     private void initLayout() {
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -72,7 +74,8 @@ public class AppDialog extends Dialog {
     public void onBackPressed() {
         if (!isBack) {
 
-        }else{
+        }else if (!tv_cancel.performClick()) {
+            // Back does what the cancel button does, when it has a listener.
             super.onBackPressed();
         }
     }}

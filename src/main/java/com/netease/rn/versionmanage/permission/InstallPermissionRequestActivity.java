@@ -37,6 +37,10 @@ public class InstallPermissionRequestActivity extends Activity {
         dialog.setDialogCanceListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                IPermissionCallBack callBack = PermisionHelper.getInstance().getCallBack(PermissionRequestCode.InstallPermissionRequestCode);
+                if(callBack != null){
+                    callBack.onRequestPermissionsRejected(PermissionRequestCode.InstallPermissionRequestCode,null,null);
+                }
                 dialog.dismiss();
                 finish();
             }

@@ -36,6 +36,9 @@ public class PermisionHelper {
             Intent intent = new Intent(context, PermissionRequestActivity.class);
             intent.putStringArrayListExtra(REQUEST_PERMISSION, permission);
             intent.putExtra(REQUEST_CODE, requestCode);
+            if (!(context instanceof Activity)) {
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            }
             context.startActivity(intent);
         }
         mCallBackMap.put(requestCode, callback);
