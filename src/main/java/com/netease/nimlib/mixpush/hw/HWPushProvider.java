@@ -26,7 +26,7 @@ public class HWPushProvider implements PushChannel {
     String appId;
 
     @Override
-    public void register(Context context, String appId, String appkey, String phoneId) {
+    public void register(Context context, String appId, String appKey, String appSecret) {
         NimLogger.info("hw push start register");
         this.appId = appId;
         requestToken(context);

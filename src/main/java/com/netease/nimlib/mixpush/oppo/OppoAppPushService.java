@@ -54,7 +54,7 @@ public class OppoAppPushService extends DataMessageCallbackService {
                 extra = jsonObject.getString("nim");
                 Iterator<String> keys = jsonObject.keys();
                 while (keys.hasNext()) {
-                    String key = (String) keys.next();
+                    String key = keys.next();
                     // Values go into the map as strings.
                     extrasMap.put(key, jsonObject.getString(key));
                 }
@@ -106,8 +106,7 @@ public class OppoAppPushService extends DataMessageCallbackService {
                         // Class.forName and newInstance need a loadable class with a public
                         // no-argument constructor; any failure is caught below and gives null.
                         if (OppoAppPushMessageService.class.isAssignableFrom(Class.forName(resolveInfo.serviceInfo.name))) {
-                            OppoAppPushMessageService push = (OppoAppPushMessageService) Class.forName(resolveInfo.serviceInfo.name).newInstance();
-                            inst = push;
+                            inst = (OppoAppPushMessageService) Class.forName(resolveInfo.serviceInfo.name).newInstance();
                             break;
                         }
                     }

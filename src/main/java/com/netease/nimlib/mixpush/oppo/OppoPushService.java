@@ -54,7 +54,7 @@ public class OppoPushService extends CompatibleDataMessageCallbackService {
                 extra = jsonObject.getString("nim");
                 Iterator<String> keys = jsonObject.keys();
                 while (keys.hasNext()) {
-                    String key = (String) keys.next();
+                    String key = keys.next();
                     extrasMap.put(key, jsonObject.getString(key));
                 }
             }
