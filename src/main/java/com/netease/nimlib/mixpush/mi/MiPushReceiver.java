@@ -26,7 +26,7 @@ public final class MiPushReceiver extends PushMessageReceiver {
     public void onNotificationMessageClicked(Context context, MiPushMessage message) {
         if (PushExtraChecker.isNimPushPayload(message.getExtra())) {
             // 5 为小米推送类型
-            MixPushDispatcher.forType(5).onNotificationClick(context, message);
+            MixPushDispatcher.getPushChannel(5).onNotificationClick(context, message);
         } else {
             MiPushMessageReceiver receiver = MixPushReceiverProvider.getMiReceiver(context);
             if (receiver != null) {
@@ -48,7 +48,7 @@ public final class MiPushReceiver extends PushMessageReceiver {
         if ("register".equals(command)) {
             String token = (resultCode == 0) ? cmdArg : null;//返回ResultCode == 0表示注册成功
             // A failed registration is still reported here, with a null token.
-            MixPushDispatcher.forType(5).onToken(token);
+            MixPushDispatcher.getPushChannel(5).onToken(token);
             // The app receiver runs after the internal token report and gets the raw message
             // whatever the result code.
             MiPushMessageReceiver receiver = MixPushReceiverProvider.getMiReceiver(context);

@@ -60,7 +60,7 @@ public class MZPushReceiver extends MzPushMessageReceiver {
         // gets the status, even a null one.
         if (status != null && status.getPushId() != null) {
             // 7 为魅族推送类型
-            MixPushDispatcher.forType(7).onToken(status.getPushId());
+            MixPushDispatcher.getPushChannel(7).onToken(status.getPushId());
         }
         MeiZuPushReceiver receiver = MixPushReceiverProvider.getMeiZuReceiver(context);
         if (receiver != null) {
@@ -112,7 +112,7 @@ public class MZPushReceiver extends MzPushMessageReceiver {
         // SDK payloads are dispatched as the parsed map rather than the raw message, and never
         // reach the app receiver.
         if (PushExtraChecker.isNimPushPayload(extras)) {
-            MixPushDispatcher.forType(7).onNotificationClick(context, extras);
+            MixPushDispatcher.getPushChannel(7).onNotificationClick(context, extras);
         } else {
             MeiZuPushReceiver receiver = MixPushReceiverProvider.getMeiZuReceiver(context);
             if (receiver != null) {

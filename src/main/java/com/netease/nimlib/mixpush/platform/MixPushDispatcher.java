@@ -33,10 +33,6 @@ public class MixPushDispatcher {
         return channels.get(type);
     }
 
-    public static PushChannel forType(int type) {
-        return getPushChannel(type);
-    }
-
     public static void onToken(int type, String token) {
         MixPushManager.onToken(type, token);
     }
