@@ -9,7 +9,7 @@ import com.netease.nimlib.core.thread.HandlerProvider;
 import com.netease.nimlib.log.NimLogger;
 import com.netease.nimlib.mixpush.platform.MixPushDispatcher;
 import com.netease.nimlib.mixpush.platform.PushChannel;
-import com.netease.nimlib.mixpush.PushUtils;
+import com.netease.nimlib.mixpush.MixPushConfigStore;
 import com.netease.nimlib.sdk.mixpush.HWPushMessageService;
 
 import java.util.Map;
@@ -44,7 +44,7 @@ public class HWPushProvider implements PushChannel {
         try {
             // A data value that is not a Map throws ClassCastException here, which is caught and
             // only logged.
-            MixPushDispatcher.onNotificationClick(context, (Map) data, PushUtils.getConfig());
+            MixPushDispatcher.onNotificationClick(context, (Map) data, MixPushConfigStore.getConfig());
         }catch (Throwable t){
             NimLogger.info(t.getMessage());
         }

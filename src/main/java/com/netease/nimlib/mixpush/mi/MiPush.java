@@ -3,7 +3,7 @@ package com.netease.nimlib.mixpush.mi;
 import android.content.Context;
 
 import com.netease.nimlib.log.NimLogger;
-import com.netease.nimlib.mixpush.PushUtils;
+import com.netease.nimlib.mixpush.MixPushConfigStore;
 import com.netease.nimlib.mixpush.platform.MixPushDispatcher;
 import com.netease.nimlib.mixpush.platform.PushChannel;
 import com.xiaomi.mipush.sdk.MiPushClient;
@@ -29,7 +29,7 @@ public class MiPush implements PushChannel {
     @Override
     public void onNotificationClick(Context context, Object data) {
         NimLogger.mixPush("mi push on notification click");
-        MixPushDispatcher.onNotificationClick(context, ((MiPushMessage) data).getExtra(), PushUtils.getConfig());
+        MixPushDispatcher.onNotificationClick(context, ((MiPushMessage) data).getExtra(), MixPushConfigStore.getConfig());
     }
 
     @Override

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.meizu.cloud.pushsdk.PushManager;
 import com.netease.nimlib.log.NimLogger;
-import com.netease.nimlib.mixpush.PushUtils;
+import com.netease.nimlib.mixpush.MixPushConfigStore;
 import com.netease.nimlib.mixpush.platform.MixPushDispatcher;
 import com.netease.nimlib.mixpush.platform.PushChannel;
 
@@ -30,7 +30,7 @@ public class MZPush implements PushChannel {
     @Override
     public void onNotificationClick(Context context, Object data) {
         NimLogger.mixPush("mz push on notification click");
-        MixPushDispatcher.onNotificationClick(context, (Map) data, PushUtils.getConfig());
+        MixPushDispatcher.onNotificationClick(context, (Map) data, MixPushConfigStore.getConfig());
     }
 
     @Override

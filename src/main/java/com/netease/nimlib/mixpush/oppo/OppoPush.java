@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import com.heytap.msp.push.HeytapPushManager;
 import com.heytap.msp.push.callback.ICallBackResultService;
 import com.netease.nimlib.log.NimLogger;
-import com.netease.nimlib.mixpush.PushUtils;
+import com.netease.nimlib.mixpush.MixPushConfigStore;
 import com.netease.nimlib.mixpush.platform.MixPushDispatcher;
 import com.netease.nimlib.mixpush.platform.PushChannel;
 
@@ -104,7 +104,7 @@ public class OppoPush implements PushChannel {
     public void onNotificationClick(Context context, Object data) {
         NimLogger.mixPush("oppo push on onNotificationClick");
         // Callers pass a HashMap of JSON keys to string values.
-        MixPushDispatcher.onNotificationClick(context, (Map) data, PushUtils.getConfig());
+        MixPushDispatcher.onNotificationClick(context, (Map) data, MixPushConfigStore.getConfig());
     }
 
 
