@@ -26,7 +26,7 @@ public class HWPushSupportChecker extends PushSupportChecker {
     @Override
     protected boolean isFrameWorkSupport(Context context) {
         int apiLevel = Build.VERSION.SDK_INT;
-        if (apiLevel < 17) {
+        if (apiLevel < Build.VERSION_CODES.JELLY_BEAN_MR1) {
             NimLogger.info("HW Device Android SDK Version = " + apiLevel + " < 17");
             return false;
         }
