@@ -25,8 +25,8 @@ public class DAConfig {
 
     private boolean autoTrackEnabled; // default false
     private boolean dataCollectionEnabled; // default false
-    private String appKey;
-    private String appSecret;
+    private String debugMode;
+    private String debugType;
     private SSLSocketFactory sslSocketFactory;
     /**
      * Static rather than per-instance, though it is read and written only through the singleton.
@@ -111,20 +111,20 @@ public class DAConfig {
         this.dataCollectionEnabled = dataCollectionEnabled;
     }
 
-    public void setAppKey(final String appKey) {
-        this.appKey = appKey;
+    public void setAppKey(final String debugMode) {
+        this.debugMode = debugMode;
     }
 
     public String getAppKey() {
-        return appKey;
+        return debugMode;
     }
 
-    public void setAppSecret(final String appSecret) {
-        this.appSecret = appSecret;
+    public void setAppSecret(final String debugType) {
+        this.debugType = debugType;
     }
 
     public String getAppSecret() {
-        return appSecret;
+        return debugType;
     }
 
     public synchronized void setLogEnabled(final boolean enable) {

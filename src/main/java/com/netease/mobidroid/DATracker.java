@@ -1345,15 +1345,15 @@ public final class DATracker {
     }
 
     public void showFloatActionButton() {
-        String appKey = DAConfig.getInstance().getAppKey();
-        if (!TextUtils.isEmpty(appKey)) {
-            if ("abtest_visual".equals(appKey)) {
-                String secret = DAConfig.getInstance().getAppSecret();
-                if (!TextUtils.isEmpty(secret) && "config".equals(secret)) {
+        String mode = DAConfig.getInstance().getAppKey();
+        if (!TextUtils.isEmpty(mode)) {
+            if ("abtest_visual".equals(mode)) {
+                String type = DAConfig.getInstance().getAppSecret();
+                if (!TextUtils.isEmpty(type) && "config".equals(type)) {
                     DAScreenSharer.startScreenShare(context);
                     return;
                 }
-            } else if ("visual".equals(appKey)) {
+            } else if ("visual".equals(mode)) {
                 DAScreenSharer.startScreenShare(context);
                 return;
             }
@@ -1432,8 +1432,8 @@ public final class DATracker {
 
         private void applyActivityExperiment(Activity activity) {
             try {
-                String appKey = DAConfig.getInstance().getAppKey();
-                if (!TextUtils.isEmpty(appKey)) return;
+                String mode = DAConfig.getInstance().getAppKey();
+                if (!TextUtils.isEmpty(mode)) return;
                 if (abTestCache == null) return;
                 Map<String, Object> variables = abTestCache.getAll();
                 if (variables == null) return;

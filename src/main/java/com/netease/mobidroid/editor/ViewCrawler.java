@@ -475,10 +475,10 @@ public class ViewCrawler implements CrawlerService {
                 // Records the latest resumed activity for the messenger core, even when the checks
                 // below return early.
                 handler.getMessenger().getCore().getContext().activity = activity;
-                final String appKey = "abtest_visual";
-                // Only for the app key "abtest_visual". The app secret then selects the mode,
-                // "config" or "debug".
-                if (appKey.equals(DAConfig.getInstance().getAppKey())) {
+                final String mode = "abtest_visual";
+                // Only for the debug mode "abtest_visual" (the app key). The app secret then
+                // selects its type, "config" or "debug".
+                if (mode.equals(DAConfig.getInstance().getAppKey())) {
 
                     String type = DAConfig.getInstance().getAppSecret();
                     String variable;

@@ -191,12 +191,12 @@ public class ABTestVisualProxy extends BaseProxy {
 
         // Routing follows getAppSecret: "config" and "debug" are handled, any other value ignores
         // the message.
-        final String appKey = DAConfig.getInstance().getAppSecret();
-        if (TextUtils.isEmpty(appKey)) {
+        final String type = DAConfig.getInstance().getAppSecret();
+        if (TextUtils.isEmpty(type)) {
             return;
         }
         
-        switch (appKey) {
+        switch (type) {
             case "config":
                 DAConfig.getInstance().setSuperProperties(jsonObject);
                 postConfig(jsonObject);

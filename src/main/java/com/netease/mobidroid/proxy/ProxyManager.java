@@ -28,12 +28,12 @@ public class ProxyManager implements ProxyAction {
      * do nothing.
      */
     private void createProxy() {
-        final String appKey = DAConfig.getInstance().getAppKey();
-        if ("abtest".equals(appKey)) {
+        final String mode = DAConfig.getInstance().getAppKey();
+        if ("abtest".equals(mode)) {
             proxy = new ABTestProxy(context);
-        } else if ("abtest_visual".equals(appKey)) {
+        } else if ("abtest_visual".equals(mode)) {
             proxy = new ABTestVisualProxy(context);
-        } else if ("visual".equals(appKey)) {
+        } else if ("visual".equals(mode)) {
             proxy = new VisualProxy(context);
         }
     }
