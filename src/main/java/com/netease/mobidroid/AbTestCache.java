@@ -53,7 +53,7 @@ public class AbTestCache {
     /**
      * A variable the server gives as null keeps the caller's default.
      */
-    public boolean isUnchanged(Object value) {
+    public boolean keepsDefault(Object value) {
         return value == JSONObject.NULL;
     }
 

@@ -1545,8 +1545,8 @@ public final class DATracker {
             return defaultVariable;
         }
 
-        boolean hasChanged = abTestCache.isUnchanged(value);
-        if (hasChanged) {
+        boolean keepsDefault = abTestCache.keepsDefault(value);
+        if (keepsDefault) {
             return defaultVariable;
         }
 
@@ -1572,8 +1572,8 @@ public final class DATracker {
         task.execute();
         try {
             task.get();
-        } catch (Exception ignored) {
-            ignored.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
 
         return getCachedVariable(key);

@@ -53,14 +53,14 @@ public class EditorConnection {
             Handler handler
     ) throws ConnectionException {
         callback = listener;
-        // The listener and stateProvider field initializers have already run before this body, so
-        // both are non-null here.
+        // The listener and heartbeatProvider field initializers have already run before this body,
+        // so both are non-null here.
         try {
             client = new SocketClient(
                     url,
                     this.listener,
                     null,
-                    stateProvider,
+                    heartbeatProvider,
                     handler
             );
         } catch (GeneralSecurityException e) {
@@ -163,7 +163,7 @@ public class EditorConnection {
             }
         }
     };
-    SocketClient.HeartbeatProvider stateProvider = new SocketClient.HeartbeatProvider() {
+    SocketClient.HeartbeatProvider heartbeatProvider = new SocketClient.HeartbeatProvider() {
         @Override
         public long getHeartbeatInterval() {
             // Read from the listener on every call, so its values may change between heartbeats.

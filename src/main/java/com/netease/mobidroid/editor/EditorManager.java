@@ -227,13 +227,13 @@ public class EditorManager {
     }
 
     @Deprecated
-    public String buildMessage(String type, Object o)
+    public String buildMessage(String type, Object payload)
             throws JSONException {
         final JSONObject message = new JSONObject();
         message.put("type", type);
         // A null payload leaves the key out rather than writing a JSON null.
-        if (o != null) {
-            message.put("payload", o);
+        if (payload != null) {
+            message.put("payload", payload);
         }
         return message.toString();
     }

@@ -285,7 +285,7 @@ public class ViewCrawler implements CrawlerService {
                     handleEventConfig((JSONObject) msg.obj);
                     break;
                 case MSG_MESSAGE:
-                    handleMessage2((String) msg.obj);
+                    sendToEditor((String) msg.obj);
                     break;
                 default:
                     break;
@@ -301,14 +301,14 @@ public class ViewCrawler implements CrawlerService {
             // unchanged screen is not resent.
             if (messenger.hasFileChanged(pageInfo)) {
                 String message = messenger.captureSnapshot(pageInfo);
-                handleMessage2(message);
+                sendToEditor(message);
             } else {
                 Logger.error(TAG, "Screen does not change.");
             }
 
         }
 
-        private void handleMessage2(String message) {
+        private void sendToEditor(String message) {
             if (connection == null || !connection.isConnected()) {
                 Logger.error(TAG, "Can not connect.");
                 return;

@@ -143,19 +143,19 @@ public abstract class BaseProxy implements ProxyAction {
      * 0-255. Any parse failure returns 0, fully transparent.
      */
     protected int rgbaToColor(String rgba) {
-        int alpha = 0;
+        int color = 0;
         try {
             rgba = rgba.replace("rgba(", "");
             rgba = rgba.replace(")", "");
             String[] split = rgba.split(",");
-            alpha = Color.argb(Integer.valueOf(split[3]),
+            color = Color.argb(Integer.valueOf(split[3]),
                                Integer.valueOf(split[0]),
                                Integer.valueOf(split[1]),
                                Integer.valueOf(split[2]));
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return alpha;
+        return color;
     }
 
     /**
