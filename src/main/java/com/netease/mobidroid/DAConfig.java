@@ -20,8 +20,8 @@ public class DAConfig {
     private static final int DEFAULT_FLUSH_BULK_SIZE = 100;
     public static final long MIN_FLUSH_INTERVAL_MS = 1000; // 1s
 
-    private long flushIntervalMs = 15000;
-    private int flushBulkSize = 100;
+    private long flushIntervalMs = DEFAULT_FLUSH_INTERVAL_MS;
+    private int flushBulkSize = DEFAULT_FLUSH_BULK_SIZE;
 
     private boolean autoTrackEnabled; // default false
     private boolean dataCollectionEnabled; // default false

@@ -15,6 +15,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.os.Process;
 import android.text.TextUtils;
+import android.view.Gravity;
 import android.view.animation.BounceInterpolator;
 import android.webkit.WebView;
 import android.widget.Toast;
@@ -1247,7 +1248,7 @@ public final class DATracker {
 
     @Deprecated
     public void startAbExperient(Intent intent) {
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < MIN_VTRACK_SDK_VERSION) {
             Logger.error("DA.Experiment", "Please use Android 5.0 or newer devices!");
             return;
         }
@@ -1276,7 +1277,7 @@ public final class DATracker {
     }
 
     public void startVisualDebug(String url) {
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < MIN_VTRACK_SDK_VERSION) {
             Logger.error("DA.Experiment", "Please use Android 5.0 or newer devices!");
             return;
         }
@@ -1373,7 +1374,7 @@ public final class DATracker {
         .setHeight(width)//设置浮窗的高度
         .setStartScale(0, 0.1f)
         .setEndScale(1, 0.8f)
-        .setPosition(3, 100, 100)//设置起初的位置
+        .setPosition(Gravity.LEFT, 100, 100)//设置起初的位置
         .setAnimation(500L, new BounceInterpolator())//设置拖动浮窗的属性动画
         .setDetailActivity(false, ExperimentVarListActivity.class)
         .setDraggable(true)//设置是否可以拖动浮窗

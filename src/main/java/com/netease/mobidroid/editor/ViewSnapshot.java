@@ -168,7 +168,7 @@ public class ViewSnapshot {
         public SnapshotTask() {
             // 160 dpi is Android's baseline density. A 1080x1920 capture at 480 dpi gives scale
             // 1/3, so 360x640.
-            targetDensity = 160;
+            targetDensity = DisplayMetrics.DENSITY_DEFAULT;
             displayMetrics = new DisplayMetrics();
             viewNodes = new ArrayList<>();
             cachedBitmap = new CachedBitmap();

@@ -109,7 +109,7 @@ public class FloatWindowManager implements View.OnTouchListener {
     private FloatWindowManager(final Builder builder) {
         this.builder = builder;
         windowManager = (WindowManager) builder.context.getSystemService(Context.WINDOW_SERVICE);
-        params.type = Build.VERSION.SDK_INT >= 26 ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
+        params.type = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
                 : WindowManager.LayoutParams.TYPE_PHONE;
         params.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
         params.format = PixelFormat.RGBA_8888;
@@ -152,7 +152,7 @@ public class FloatWindowManager implements View.OnTouchListener {
         if (shown) {
             return;
         }
-        if (Build.VERSION.SDK_INT >= 23 && !Settings.canDrawOverlays(builder.context)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.canDrawOverlays(builder.context)) {
             builder.listener.onPermissionDenied();
             return;
         }

@@ -14,6 +14,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.netease.mobidroid.DAConfig;
 import com.netease.mobidroid.DATracker;
 import com.netease.mobidroid.ProxyUtils;
+import com.netease.mobidroid.editor.ViewCrawler;
 
 import java.io.ByteArrayOutputStream;
 
@@ -176,8 +177,8 @@ public abstract class BaseProxy implements ProxyAction {
 
     private void sendMessage(String msg) {
         if (proxyContext.handler != null) {
-            // Sent as what 13 with the string as obj; with no handler the message is dropped.
-            proxyContext.handler.obtainMessage(13, msg)
+            // Sent as MSG_MESSAGE with the string as obj; with no handler the message is dropped.
+            proxyContext.handler.obtainMessage(ViewCrawler.MSG_MESSAGE, msg)
                 .sendToTarget();
         }
     }

@@ -116,7 +116,7 @@ public class VisualProxy extends BaseProxy {
             }
         }
         // hasOnClickListeners only exists from API 15, so older devices check isClickable alone.
-        if (view.isClickable() || (Build.VERSION.SDK_INT >= 15 && view.hasOnClickListeners())) {
+        if (view.isClickable() || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1 && view.hasOnClickListeners())) {
             return true;
         }
 
