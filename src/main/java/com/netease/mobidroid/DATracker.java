@@ -1159,8 +1159,7 @@ public final class DATracker {
     }
 
     public AppWebViewInterface getJavascriptInterface(JSONObject properties) {
-        AppWebViewInterface appWebViewInterface = new AppWebViewInterface(context, properties);
-        return appWebViewInterface;
+        return new AppWebViewInterface(context, properties);
     }
 
     public String getInterfaceName() {
@@ -1262,7 +1261,6 @@ public final class DATracker {
         if (uri != null) {
             String product = uri.getHost();
             String type = uri.getQueryParameter("type");
-            String appKey = this.appKey;
             String token = uri.getQueryParameter("token");
             if (!"abtest".equals(type) || !appKey.equals(product) || TextUtils.isEmpty(token)) {
                 Logger.error("DA.Experiment", "Cannot start ab test via experiment, because data is invalidate");
@@ -1564,8 +1562,7 @@ public final class DATracker {
         request.appKey = appKey;
         request.deviceIdOrAppKey = deviceIdOrAppKey;
         request.channel = channel;
-        request = AbTestTask.createRequest(context, request);
-        return request;
+        return AbTestTask.createRequest(context, request);
     }
 
     private <V> V fetchRemoteVariable(String key) {
@@ -1599,8 +1596,7 @@ public final class DATracker {
         AbTestListener listener = new AbTestListener() {
             @Override
             public void onComplete() {
-                Object variable = getVariable(key, defaultVariable);
-                callback.onResult((V)variable);
+                callback.onResult(getVariable(key, defaultVariable));
             }
         };
         AbTestTask.AbTestRequest request = buildAbTestRequest(true);

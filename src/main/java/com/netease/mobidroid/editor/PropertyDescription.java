@@ -20,13 +20,11 @@ class PropertyDescription {
      * args and a void return on each call.
      */
     public MethodCaller createMethod(Object[] args) throws NoSuchMethodException {
-        MethodCaller method = null;
         if (methodName == null) {
-            return method;
+            return null;
         }
-        method = new MethodCaller(type, methodName, args,
+        return new MethodCaller(type, methodName, args,
                 void.class);
-        return method;
     }
 
     @Override

@@ -424,8 +424,8 @@ public class ViewCrawler implements CrawlerService {
             observer.stopRefresh();
             connection.close();
             removeCallbacksAndMessages(null);
-            DAConfig.getInstance().setExperiments((JSONArray) null);
-            DAConfig.getInstance().setCommonProperties((JSONObject) null);
+            DAConfig.getInstance().setExperiments(null);
+            DAConfig.getInstance().setCommonProperties(null);
             DATracker.getInstance().releaseVTrack();
             messenger.close();
             // Once the looper quits, later messages, including socket callbacks, are not

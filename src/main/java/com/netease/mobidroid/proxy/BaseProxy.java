@@ -258,6 +258,6 @@ public abstract class BaseProxy implements ProxyAction {
      */
     protected void onReset() {
         // Clears the app key that ProxyManager reads to choose a proxy type.
-        DAConfig.getInstance().setAppKey((String) null);
+        DAConfig.getInstance().setAppKey(null);
     }
 }
