@@ -46,14 +46,14 @@ public class DAConfig {
     private boolean flushBulkSizeSet = true;
 
     private boolean dataPersistEnabled = true;
-    //webView
-    private boolean webViewTrackEnabled = true;
+    // remote debug
+    private boolean remoteDebugEnabled = true;
 
     private String serverHost;
     private String visualHost;
     public DATracker.OnScreenShotGrantListener screenShotGrantListener;
 
-    private boolean remoteDebugEnabled = false;
+    private boolean abTestEnabled = false;
 
     private JSONObject superProperties;
     private JSONObject commonProperties;
@@ -234,12 +234,12 @@ public class DAConfig {
         Logger.setVerbose(enabled);
     }
 
-    public boolean isWebViewTrackEnabled() {
-        return webViewTrackEnabled;
+    public boolean isRemoteDebugEnabled() {
+        return remoteDebugEnabled;
     }
 
-    public void setWebViewTrackEnabled(final boolean enabled) {
-        webViewTrackEnabled = enabled;
+    public void setRemoteDebugEnabled(final boolean enabled) {
+        remoteDebugEnabled = enabled;
     }
 
     public boolean isPageTrackEnabled() {
@@ -294,8 +294,8 @@ public class DAConfig {
         this.screenShotGrantListener = listener;
     }
 
-    public boolean isRemoteDebugEnabled() {
-        return remoteDebugEnabled;
+    public boolean isAbTestEnabled() {
+        return abTestEnabled;
     }
 
     public JSONObject getSuperProperties() {
@@ -324,8 +324,8 @@ public class DAConfig {
         return experiments;
     }
 
-    public synchronized void setRemoteDebugEnabled(final boolean enabled) {
-        remoteDebugEnabled = enabled;
+    public synchronized void setAbTestEnabled(final boolean enabled) {
+        abTestEnabled = enabled;
     }
 
     public long getLastUploadTime() {

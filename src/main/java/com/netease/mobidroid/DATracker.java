@@ -1204,13 +1204,13 @@ public final class DATracker {
 
     @Deprecated
     public DATracker enableRemoteDebug(boolean enabled) {
-        DAConfig.getInstance().setWebViewTrackEnabled(enabled);
+        DAConfig.getInstance().setRemoteDebugEnabled(enabled);
         return this;
     }
 
     @Deprecated
     public DATracker enableABTest(boolean enabled) {
-        DAConfig.getInstance().setRemoteDebugEnabled(enabled);
+        DAConfig.getInstance().setAbTestEnabled(enabled);
         return this;
     }
 
@@ -1232,7 +1232,7 @@ public final class DATracker {
             } else {
                 String token = uri.getQueryParameter("token");
                 if (!TextUtils.isEmpty(token)) {
-                    if (DAConfig.getInstance().isWebViewTrackEnabled()) {
+                    if (DAConfig.getInstance().isRemoteDebugEnabled()) {
                         DAConfig.getInstance().setServerHost(token);
                     } else {
                         Logger.error("DA.RemoteDebug", "Cannot start remote debug; because remote debug is not enabled. Please call \"DATracker.getInstance().enableRemoteDebug(true)\" first.");
@@ -1524,7 +1524,7 @@ public final class DATracker {
     }
 
     private <V> V getVariableInternal(String key, V defaultVariable, boolean needWait) {
-        if (!DAConfig.getInstance().isRemoteDebugEnabled()) {
+        if (!DAConfig.getInstance().isAbTestEnabled()) {
             Logger.error(TAG, "Please call enableABTest() to enable AB Test first.");
             return defaultVariable;
         }
@@ -1589,7 +1589,7 @@ public final class DATracker {
     }
 
     public <V> void asyncGetVariable(final String key, final V defaultVariable, final AbTestCallback<V> callback) {
-        if (!DAConfig.getInstance().isRemoteDebugEnabled()) {
+        if (!DAConfig.getInstance().isAbTestEnabled()) {
             Logger.error(TAG, "Please call enableABTest() to enable AB Test first.");
             return;
         }
