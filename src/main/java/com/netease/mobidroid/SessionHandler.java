@@ -201,7 +201,7 @@ public class SessionHandler extends Handler {
                     }
                     break;
                 case 25:
-                    superProperties.remove((String) msg.obj);
+                    superProperties.remove(msg.obj);
                     break;
                 case 26:
                     superProperties.clear();
