@@ -105,15 +105,13 @@ public class PushOpenClickActivity extends Activity{
             Intent intent = this.getIntent();
             if(intent != null && intent.hasExtra("com.netease.nim.EXTRA.NOTIFY_CONTENT")){
                 Bundle extras = intent.getExtras();
-                Serializable dd = extras.getSerializable("com.netease.nim.EXTRA.NOTIFY_CONTENT");
+                Map<String,String> payload = (Map<String, String>) extras.getSerializable("com.netease.nim.EXTRA.NOTIFY_CONTENT");
 
-                Map<String,String> ff = (Map<String, String>) dd;
-
-                for (String keykey:ff.keySet()) {
-                    Log.d(TAG,"key:"+keykey + " vlaue:"+ff.get(keykey).toString());
+                for (String key:payload.keySet()) {
+                    Log.d(TAG,"key:"+key + " vlaue:"+payload.get(key).toString());
                 }
 
-                linkStr = ff.get("link");
+                linkStr = payload.get("link");
                 Log.d(TAG,"link:"+linkStr);
             }
 
