@@ -156,15 +156,15 @@ public class NimLiteModule extends ReactContextBaseJavaModule {
      *
      * @return
      */
-    private boolean isAppOnForeground(Context found) {
+    private boolean isAppOnForeground(Context context) {
         // Returns a list of application processes that are running on the device
-        ActivityManager activityManager = (ActivityManager) found.getSystemService(Context.ACTIVITY_SERVICE);
+        ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         // getRunningAppProcesses can return null. That case counts as not in the foreground.
         List<ActivityManager.RunningAppProcessInfo> appProcesses = activityManager.getRunningAppProcesses();
         if (appProcesses == null) {
             return false;
         }
-        String packageName = found.getPackageName();
+        String packageName = context.getPackageName();
         for (ActivityManager.RunningAppProcessInfo app : appProcesses) {
             // 100 is RunningAppProcessInfo.IMPORTANCE_FOREGROUND. Only the process whose name
             // equals the package name is checked.
@@ -224,9 +224,9 @@ public class NimLiteModule extends ReactContextBaseJavaModule {
         @Override
         public void onEvent(StatusCode code) {
 
-            WritableMap params1 = Arguments.createMap();
-            params1.putString("name", mapping.get(code));
-            NimLiteModule.this.sendEvent(NimLiteModule.this.reactContext, "onNimStatusChanged", params1);
+            WritableMap params = Arguments.createMap();
+            params.putString("name", mapping.get(code));
+            NimLiteModule.this.sendEvent(NimLiteModule.this.reactContext, "onNimStatusChanged", params);
         }
     };
 
@@ -235,12 +235,12 @@ public class NimLiteModule extends ReactContextBaseJavaModule {
         public void onEvent(CustomNotification message) {
             Log.d("NimLiteModule onEvent", "onEvent: " + System.currentTimeMillis());
             Gson gson = new Gson();
-            String type = message.getContent();
+            String content = message.getContent();
             // Gson parses into a generic Map, so JSON numbers arrive as Double values in the event
             // payload. Content that is not a JSON object leaves the map null, as empty content does.
             Map map = null;
             try {
-                map = gson.fromJson(type, Map.class);
+                map = gson.fromJson(content, Map.class);
             } catch (JsonSyntaxException e) {
                 e.printStackTrace();
             }
