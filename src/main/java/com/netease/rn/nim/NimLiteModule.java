@@ -166,9 +166,8 @@ public class NimLiteModule extends ReactContextBaseJavaModule {
         }
         String packageName = context.getPackageName();
         for (ActivityManager.RunningAppProcessInfo app : appProcesses) {
-            // 100 is RunningAppProcessInfo.IMPORTANCE_FOREGROUND. Only the process whose name
-            // equals the package name is checked.
-            if (app.importance == 100 && app.processName.equals(packageName)) {
+            // Only the process whose name equals the package name is checked.
+            if (app.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND && app.processName.equals(packageName)) {
                 return true;
             }
         }
