@@ -513,7 +513,7 @@ public class ShareModule extends ReactContextBaseJavaModule {
     public boolean checkAndroidNotBelowN() {
         // True only on API level 30 (Android 11) and above, whatever the method name suggests.
         // Both this and checkVersionValid must pass before sendImageToWeiXinOs11 is used.
-        return Build.VERSION.SDK_INT >= 30;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.R;
     }
 
     private int getScene(int scene) {

@@ -40,7 +40,7 @@ public class AppTools {
     }
 
     public static void installApk(final Context mContext, final File file){
-        if (Build.VERSION.SDK_INT >= 26){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
             if(!isHasInstallPermissionWithO(mContext)){
                 PermisionHelper.getInstance().requestPermission(mContext, new ArrayList<String>(){{add(Manifest.permission.REQUEST_INSTALL_PACKAGES);}}, PermissionRequestCode.InstallPermissionRequestCode, new IPermissionCallBack() {
                     @Override
@@ -75,7 +75,7 @@ public class AppTools {
         if(context == null || file == null)
             return;
         Intent install = new Intent(Intent.ACTION_VIEW);
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             Uri fileUri = null;
             //判断是否是AndroidN以及更高的版本
             fileUri = FileProvider.getUriForFile(context, context.getPackageName()+".fileProvider", file);
