@@ -54,7 +54,7 @@ public class PermissionRequestActivity extends Activity {
                 permissions = filterAgreedPermission(permissions,grantResults);
                 grantResults = new int[permissions.length];
                 for (int i=0;i<grantResults.length;i++) {
-                    grantResults[i]=-1;
+                    grantResults[i]=PackageManager.PERMISSION_DENIED;
                 }
                 callback.onRequestPermissionsRejected(requestCodeTrue, permissions, grantResults);
             }
@@ -68,7 +68,7 @@ public class PermissionRequestActivity extends Activity {
     private String[] filterAgreedPermission(String[] permissions,int[] grantResults){
         ArrayList<String> res = new ArrayList<String>();
         for (int i=0;i<grantResults.length;i++) {
-            if (grantResults[i]==-1) {
+            if (grantResults[i]==PackageManager.PERMISSION_DENIED) {
                 res.add(permissions[i]);
             }
         }
