@@ -71,8 +71,8 @@ public class AutoTrackLines {
         List<String> items = Arrays.asList("first", "second");
         switch (kind) {
             case "click":
-                View button = show(new android.widget.Button(activity));
-                ((android.widget.Button) button).setText("OK");
+                android.widget.Button button = show(new android.widget.Button(activity));
+                button.setText("OK");
                 button.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {

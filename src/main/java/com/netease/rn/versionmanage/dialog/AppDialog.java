@@ -40,7 +40,7 @@ public class AppDialog extends Dialog {
         tv_title = (TextView) layout.findViewById(R.id.dia_tv_title);
         tv_ensuere = (TextView) layout.findViewById(R.id.dia_tv_ensuere);
         tv_cancel = (TextView) layout.findViewById(R.id.dia_tv_cancel);
-        spanView = (View) layout.findViewById(R.id.dia_dv);
+        spanView = layout.findViewById(R.id.dia_dv);
         setCanceledOnTouchOutside(false);
     }
     @Override
