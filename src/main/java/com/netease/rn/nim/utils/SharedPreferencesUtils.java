@@ -41,15 +41,13 @@ public class SharedPreferencesUtils {
 
     public static String getString(Context context, String name, String defaultValue) {
         SharedPreferences sharedPreferences = context.getSharedPreferences(preferencesName, Context.MODE_PRIVATE);
-        String result = sharedPreferences.getString(name, defaultValue);
-        return result;
+        return sharedPreferences.getString(name, defaultValue);
     }
 
     public static boolean getBoolean(Context context, String name) {
         SharedPreferences sharedPreferences = context.getSharedPreferences(preferencesName, Context.MODE_PRIVATE);
         // A missing key returns false.
-        Boolean result = sharedPreferences.getBoolean(name, false);
-        return result;
+        return sharedPreferences.getBoolean(name, false);
 
     }
 
@@ -83,7 +81,6 @@ public class SharedPreferencesUtils {
      */
     public static String getString(Context context, String preferencesName,String name, String defaultValue) {
         SharedPreferences sharedPreferences = context.getSharedPreferences(preferencesName, Context.MODE_PRIVATE);
-        String result = sharedPreferences.getString(name, defaultValue);
-        return result;
+        return sharedPreferences.getString(name, defaultValue);
     }
 }
