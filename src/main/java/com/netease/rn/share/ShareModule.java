@@ -465,11 +465,11 @@ public class ShareModule extends ReactContextBaseJavaModule {
         }
         File file = new File(path.replace("file:/", "/"));
         // Null when the file does not exist, and the image object then receives a null path.
-        String provider = getFileUri(reactContext, file);
+        String fileUri = getFileUri(reactContext, file);
         //向微信发送分享
         WXImageObject imgObj = new WXImageObject();
 
-        imgObj.setImagePath(provider);
+        imgObj.setImagePath(fileUri);
         double scale = 1;
         WXMediaMessage msg = new WXMediaMessage();
         msg.mediaObject = imgObj;
