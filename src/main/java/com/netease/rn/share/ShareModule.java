@@ -313,7 +313,7 @@ public class ShareModule extends ReactContextBaseJavaModule {
                 // Both conditions must hold to share through a content URI. Otherwise WeChat is
                 // handed the plain file path. Any exception thrown in either route, including
                 // FileProvider rejecting the file, is caught below and reported as a failed share.
-                if(checkVersionValid() && checkAndroidNotBelowN()) {
+                if(checkVersionValid() && checkAndroidNotBelowR()) {
                     return sendImageToWeiXinOs11(params, scene);
                 } else {
                     WXImageObject imgObj = new WXImageObject();
@@ -510,8 +510,8 @@ public class ShareModule extends ReactContextBaseJavaModule {
         return api.getWXAppSupportAPI() >= 0x27000D00;
     }
 
-    public boolean checkAndroidNotBelowN() {
-        // True only on API level 30 (Android 11) and above, whatever the method name suggests.
+    public boolean checkAndroidNotBelowR() {
+        // True only on API level 30 (Android 11) and above.
         // Both this and checkVersionValid must pass before sendImageToWeiXinOs11 is used.
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.R;
     }
